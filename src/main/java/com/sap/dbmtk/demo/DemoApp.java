@@ -69,6 +69,7 @@ import net.miginfocom.swing.MigLayout;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
@@ -1799,6 +1800,14 @@ implements ActionListener, ConnectionProvider
 	/** Application help */
 	private static void printHelp(Options options, String errorStr)
 	{
+		if (errorStr != null)
+		{
+			System.out.println();
+			System.out.println(errorStr);
+		}
+		System.out.println();
+		new HelpFormatter().printHelp("java -jar DemoClient.jar [options]", options);
+		System.out.println();
 	}
 
 	/**
@@ -1808,6 +1817,10 @@ implements ActionListener, ConnectionProvider
 	private static synchronized Options buildCommandLineOptions()
 	{
 		Options options = new Options();
+		options.addOption("h", "help",    false, "Print this text.");
+		options.addOption("v", "version", false, "Print the version of the program.");
+		options.addOption(Option.builder().longOpt("config")   .hasArg().argName("FILE").desc("Properties file with the logging settings (default: dbmtkDemo.properties).").build());
+		options.addOption(Option.builder().longOpt("tmpConfig").hasArg().argName("FILE").desc("File that keeps the user settings between runs (default: " + Version.APP_STORE_DIR + File.separator + "dbmtkDemo.save.properties).").build());
 		return options;
 	}
 
