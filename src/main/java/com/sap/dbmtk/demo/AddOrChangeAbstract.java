@@ -321,9 +321,7 @@ public abstract class AddOrChangeAbstract extends JDialog {
 	public BigDecimal getBigDecimalValue(JFormattedTextField field){
 		Object o = field.getValue();
 		if(null==o)return null;
-		// Passing through double can add binary rounding digits; 0.1 becomes
-		// 0.1000000000000000055511151231257827...
-		if(o instanceof Number) return new BigDecimal(((Number)o).doubleValue());
+		if(o instanceof BigDecimal) return (BigDecimal)o;
 		try{
 			return new BigDecimal(o.toString());
 		}catch(NumberFormatException nfe){

@@ -1145,6 +1145,7 @@ implements ActionListener, ConnectionProvider
 		}
 		else
 		{
+			_connType = 4;
 			if ( DbUtils.isProductName(_connectedToProductName, "HDB") )
 			{
 				_connType = 4;

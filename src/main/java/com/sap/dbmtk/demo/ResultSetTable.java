@@ -162,7 +162,7 @@ public class ResultSetTable extends GTable {
 	    		TableModel tm = ResultSetTable.this.getModel();
 	    		if (tm instanceof ResultSetTableModel) {
 	    			ResultSetTableModel rstm = (ResultSetTableModel) tm;
-	    			String tooltip = rstm.getToolTipTextForTableHeader(index);
+	    			String tooltip = rstm.getToolTipTextForTableHeader(ResultSetTable.this.convertColumnIndexToModel(index));
 	    			
 	    			// New FocusableTip stuff
 	    			if (_tabHeader_useFocusableTips) {
