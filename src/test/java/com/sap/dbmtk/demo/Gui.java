@@ -93,7 +93,7 @@ class Gui
 	/** Wait until the event thread has handled what is queued, and the table selection timers have fired */
 	static void flush() throws Exception
 	{
-		Thread.sleep(500);
+		Thread.sleep(700);
 		SwingUtilities.invokeAndWait(() -> {});
 	}
 

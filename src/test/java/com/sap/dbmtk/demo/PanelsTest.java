@@ -69,7 +69,7 @@ class PanelsTest
 
 		Gui.selectTab(app, DemoApp.TAB_STATS);
 		assertEquals(8, app._statistics.getTable().getRowCount());
-		assertEquals(Set.of("6"), Set.of(app._statistics.getTable().getValueAsString(0, "row_count", false)));
+		assertEquals("6", app._statistics.getTable().getValueAsString(0, "row_count", false));
 
 		Gui.selectTab(app, DemoApp.TAB_AUTHORS);
 	}
