@@ -16,7 +16,6 @@ extends DataPanelAbstract
 	@Override public boolean showAddButton()            { return false; }
 	@Override public boolean showChangeButton()         { return false; }
 	@Override public boolean showRemoveButton()         { return false; }
-	@Override public boolean showTableToolTipCheckbox() { return false; }
 
 	@Override
 	public SqlStatement getTableDataSqlStatement()
