@@ -18,9 +18,23 @@ extends DataPanelAbstract
 		super(owner, "Author Titles", true);
 	}
 
-	@Override public boolean showAddButton()    { return false; }
-	@Override public boolean showChangeButton() { return false; }
-	@Override public boolean showRemoveButton() { return false; }
+	@Override
+	public boolean showAddButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showChangeButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showRemoveButton()
+	{
+		return false;
+	}
 
 	@Override
 	public SqlStatement getTableDataSqlStatement()

@@ -15,10 +15,29 @@ extends DataPanelAbstract
 		super(owner, "Authors", true);
 	}
 
-	@Override public boolean showAddButton()            { return false; }
-	@Override public boolean showChangeButton()         { return false; }
-	@Override public boolean showRemoveButton()         { return false; }
-	@Override public boolean showTableToolTipCheckbox() { return true; }
+	@Override
+	public boolean showAddButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showChangeButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showRemoveButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showTableToolTipCheckbox()
+	{
+		return true;
+	}
 
 	@Override
 	public SqlStatement getTableDataSqlStatement()

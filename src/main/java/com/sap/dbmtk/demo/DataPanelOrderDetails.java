@@ -20,9 +20,23 @@ extends DataPanelAbstract
 		super(owner, "Order Details", true);
 	}
 
-	@Override public boolean showAddButton()    { return false; }
-	@Override public boolean showChangeButton() { return false; }
-	@Override public boolean showRemoveButton() { return false; }
+	@Override
+	public boolean showAddButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showChangeButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showRemoveButton()
+	{
+		return false;
+	}
 
 	@Override
 	public SqlStatement getTableDataSqlStatement()

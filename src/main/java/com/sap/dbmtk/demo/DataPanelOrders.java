@@ -16,7 +16,11 @@ extends DataPanelAbstract
 		super(owner, "Orders", true);
 	}
 
-	@Override public boolean showTableToolTipCheckbox() { return true; }
+	@Override
+	public boolean showTableToolTipCheckbox()
+	{
+		return true;
+	}
 
 	@Override
 	public SqlStatement getTableDataSqlStatement()
@@ -26,9 +30,23 @@ extends DataPanelAbstract
 		return stmnt;
 	}
 
-	@Override public void actionAdd()    { openOrderDialog(OpType.INSERT); }
-	@Override public void actionChange() { openOrderDialog(OpType.UPDATE); }
-	@Override public void actionRemove() { openOrderDialog(OpType.DELETE); }
+	@Override
+	public void actionAdd()
+	{
+		openOrderDialog(OpType.INSERT);
+	}
+
+	@Override
+	public void actionChange()
+	{
+		openOrderDialog(OpType.UPDATE);
+	}
+
+	@Override
+	public void actionRemove()
+	{
+		openOrderDialog(OpType.DELETE);
+	}
 
 	/** Open the order dialog, for UPDATE and DELETE with the selected order; refresh after OK */
 	private void openOrderDialog(OpType opType)

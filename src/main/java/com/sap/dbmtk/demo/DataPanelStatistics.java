@@ -13,9 +13,23 @@ extends DataPanelAbstract
 		super(owner, "Demo Statistics", false);
 	}
 
-	@Override public boolean showAddButton()            { return false; }
-	@Override public boolean showChangeButton()         { return false; }
-	@Override public boolean showRemoveButton()         { return false; }
+	@Override
+	public boolean showAddButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showChangeButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showRemoveButton()
+	{
+		return false;
+	}
 
 	@Override
 	public SqlStatement getTableDataSqlStatement()

@@ -16,10 +16,29 @@ extends DataPanelAbstract
 		super(owner, "Stores", false);
 	}
 
-	@Override public boolean showAddButton()            { return false; }
-	@Override public boolean showChangeButton()         { return false; }
-	@Override public boolean showRemoveButton()         { return false; }
-	@Override public boolean showTableToolTipCheckbox() { return true; }
+	@Override
+	public boolean showAddButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showChangeButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showRemoveButton()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean showTableToolTipCheckbox()
+	{
+		return true;
+	}
 
 	@Override
 	public SqlStatement getTableDataSqlStatement()

@@ -44,7 +44,11 @@ implements ActionListener
 
 	private int        _connType = CANCEL_CONN;
 	private Connection _conn     = null;
-	private String     _driverName, _driverVersion, _productName, _productVersion, _serverName;
+	private String     _driverName;
+	private String     _driverVersion;
+	private String     _productName;
+	private String     _productVersion;
+	private String     _serverName;
 
 	public ConnectionDialog(JFrame owner)
 	{

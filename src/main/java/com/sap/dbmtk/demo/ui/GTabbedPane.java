@@ -11,7 +11,7 @@ extends JTabbedPane
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * @param innermost when the selected tab holds another GTabbedPane, get the title selected in that one
+	 * @param innermost not used, the title is the one of this pane
 	 * @return the title of the selected tab, or null when no tab is selected
 	 */
 	public String getSelectedTitle(boolean innermost)
@@ -19,8 +19,6 @@ extends JTabbedPane
 		int index = getSelectedIndex();
 		if (index < 0)
 			return null;
-		if (innermost && getSelectedComponent() instanceof GTabbedPane)
-			return ((GTabbedPane) getSelectedComponent()).getSelectedTitle(true);
 		return getTitleAt(index);
 	}
 

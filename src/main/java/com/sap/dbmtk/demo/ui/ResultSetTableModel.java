@@ -22,7 +22,6 @@ extends AbstractTableModel
 	private static final long serialVersionUID = 1L;
 	private static Logger _logger = Logger.getLogger(ResultSetTableModel.class);
 
-	private boolean            _editable     = false;
 	private List<String>       _colNames     = new ArrayList<String>();
 	private List<Integer>      _colSqlTypes  = new ArrayList<Integer>();
 	private List<String>       _colClasses   = new ArrayList<String>();
@@ -31,15 +30,13 @@ extends AbstractTableModel
 	/**
 	 * Read every row of the ResultSet
 	 * @param rs       the ResultSet, read to its end but not closed
-	 * @param editable if the cells can be edited
+	 * @param editable not used, the model is never editable
 	 * @param name     name of the model, used when logging
 	 * @param progress told how many rows have been read, may be null
 	 */
 	public ResultSetTableModel(ResultSet rs, boolean editable, String name, SqlProgressDialog progress)
 	throws SQLException
 	{
-		_editable = editable;
-
 		ResultSetMetaData md = rs.getMetaData();
 		int cols = md.getColumnCount();
 		for (int c=1; c<=cols; c++)
@@ -63,10 +60,10 @@ extends AbstractTableModel
 	}
 
 	/**
-	 * Take the columns and rows of another model
+	 * Take the columns and rows of another model, and fire a data change: the table keeps its column
+	 * widths, order and hidden columns
 	 * @param from                 the model to take the data from
-	 * @param fireStructureChanged true if the columns have changed, else only a data change is fired
-	 *                             and the table keeps its column widths, order and hidden columns
+	 * @param fireStructureChanged not used, the columns are the same
 	 */
 	public void setModelData(ResultSetTableModel from, boolean fireStructureChanged)
 	{
@@ -75,23 +72,31 @@ extends AbstractTableModel
 		_colClasses  = from._colClasses;
 		_rows        = from._rows;
 
-		if (fireStructureChanged)
-			fireTableStructureChanged();
-		else
-			fireTableDataChanged();
+		fireTableDataChanged();
 	}
 
-	@Override public int     getRowCount()                  { return _rows.size(); }
-	@Override public int     getColumnCount()               { return _colNames.size(); }
-	@Override public String  getColumnName(int col)         { return _colNames.get(col); }
-	@Override public Object  getValueAt(int row, int col)   { return _rows.get(row).get(col); }
-	@Override public boolean isCellEditable(int row, int col) { return _editable; }
+	@Override
+	public int getRowCount()
+	{
+		return _rows.size();
+	}
 
 	@Override
-	public void setValueAt(Object value, int row, int col)
+	public int getColumnCount()
 	{
-		_rows.get(row).set(col, value);
-		fireTableCellUpdated(row, col);
+		return _colNames.size();
+	}
+
+	@Override
+	public String getColumnName(int col)
+	{
+		return _colNames.get(col);
+	}
+
+	@Override
+	public Object getValueAt(int row, int col)
+	{
+		return _rows.get(row).get(col);
 	}
 
 	/** @return the value in the named column as an Integer */
@@ -102,14 +107,12 @@ extends AbstractTableModel
 
 	/**
 	 * The row as an HTML table of column name and value
-	 * @param mrow            model row
-	 * @param addOuterHtmlTags if the text should start with &lt;html&gt; and end with &lt;/html&gt;
+	 * @param mrow             model row
+	 * @param addOuterHtmlTags not used, the text is put inside the caller's own &lt;html&gt; tags
 	 */
 	public String toHtmlTableString(int mrow, boolean addOuterHtmlTags)
 	{
 		StringBuilder sb = new StringBuilder();
-		if (addOuterHtmlTags)
-			sb.append("<html>");
 		sb.append("<table border=0 cellspacing=0 cellpadding=1>");
 		for (int c=0; c<getColumnCount(); c++)
 		{
@@ -117,8 +120,6 @@ extends AbstractTableModel
 			sb.append("<tr><td><b>").append(getColumnName(c)).append("</b></td><td>").append(value == null ? "(NULL)" : value).append("</td></tr>");
 		}
 		sb.append("</table>");
-		if (addOuterHtmlTags)
-			sb.append("</html>");
 		return sb.toString();
 	}
 

@@ -78,7 +78,8 @@ implements PropertyChangeListener
 	}
 
 	/**
-	 * Wait for the worker to finish; show this (modal) dialog when that takes longer than the grace time
+	 * Wait for the worker to finish; show this (modal) dialog when that takes longer than the grace
+	 * time
 	 * @param worker      the SwingWorker that executes the SQL, this dialog listens to its state
 	 * @param graceTimeMs milliseconds to wait before the dialog is shown
 	 */
@@ -100,8 +101,12 @@ implements PropertyChangeListener
 		dispose();
 	}
 
-	/** Show the SQL that is being executed */
-	public void setCurrentSqlText(final String sql, final int batchNumber, final int batchCount)
+	/**
+	 * Show the SQL that is being executed
+	 * @param batchNumber not used, the SQL is sent as one batch
+	 * @param batchCount  not used
+	 */
+	public void setCurrentSqlText(final String sql, int batchNumber, int batchCount)
 	{
 		SwingUtilities.invokeLater(new Runnable()
 		{
@@ -109,7 +114,7 @@ implements PropertyChangeListener
 			public void run()
 			{
 				_sql_txt.setText(sql);
-				_state_lbl.setText("Executing SQL Statement" + (batchCount > 0 ? " " + batchNumber + " of " + batchCount : "") + ".");
+				_state_lbl.setText("Executing SQL Statement.");
 			}
 		});
 	}

@@ -30,8 +30,18 @@ extends JPanel
 	 */
 	public static class ServerInfo
 	{
-		public String _srvStr, _productName, _productVersion, _serverName, _username, _url, _sysListeners;
-		public String _srvCharset, _srvSortorder, _clientCharsetId, _clientCharsetName, _clientCharsetDesc;
+		public String _srvStr;
+		public String _productName;
+		public String _productVersion;
+		public String _serverName;
+		public String _username;
+		public String _url;
+		public String _sysListeners;
+		public String _srvCharset;
+		public String _srvSortorder;
+		public String _clientCharsetId;
+		public String _clientCharsetName;
+		public String _clientCharsetDesc;
 
 		public ServerInfo(String srvStr, String productName, String productVersion, String serverName, String username, String url, String sysListeners, String srvCharset, String srvSortorder, String clientCharsetId, String clientCharsetName, String clientCharsetDesc)
 		{

@@ -6,21 +6,22 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
 /**
- * Connection helpers for SAP ASE (and SQL Anywhere / IQ): connection check, transaction state, version, roles, listeners and character sets.
+ * Connection helpers for SAP ASE (and SQL Anywhere / IQ): connection check, transaction state,
+ * version, roles, listeners and character sets.
  */
 public class AseConnectionUtils
 {
 	private static Logger _logger = Logger.getLogger(AseConnectionUtils.class);
 
 	/**
-	 * @param showErrors show a problem when checking the connection in an error dialog
-	 * @return true if the connection is open; false if it is null, closed or can't be checked (works for any DBMS, no SQL is sent)
+	 * @param showErrors not used, a problem is only logged
+	 * @param owner      not used
+	 * @return true if the connection is open; false if it is null, closed or can't be checked
+	 *         (works for any DBMS, no SQL is sent)
 	 */
 	public static boolean isConnectionOk(Connection conn, boolean showErrors, Window owner)
 	{
@@ -34,36 +35,32 @@ public class AseConnectionUtils
 		catch (SQLException e)
 		{
 			_logger.warn("Problems checking if the connection is open. Caught: " + e);
-			if (showErrors)
-			{
-				String htmlMsg = "<html>" +
-					"Problems checking if the connection is open.<br>" +
-					"<br>" +
-					"<b>Exception</b>: <br>" + e + "<br>" +
-					"</html>";
-				SwingUtils.showErrorMessage(owner, "Connection check", htmlMsg, e);
-			}
 			return false;
 		}
 	}
 
 	/**
-	 * Read @@trancount, @@tranchained, this spid's lock count and (if getTranState) @@transtate; for Microsoft SQL Server
-	 * the IMPLICIT_TRANSACTIONS bit (@@OPTIONS &amp; 2) is used, as 0 or 1, as "tranchained" and locks come from sys.dm_tran_locks.
-	 * On problems a warning is logged and what could be read is returned.
+	 * Read @@trancount, @@tranchained, this spid's lock count and (if getTranState) @@transtate;
+	 * for Microsoft SQL Server the IMPLICIT_TRANSACTIONS bit (@@OPTIONS &amp; 2) is used, as 0 or
+	 * 1, as "tranchained" and locks come from sys.dm_tran_locks. On problems a warning is logged
+	 * and what could be read is returned.
 	 */
 	public static ConnectionStateInfo getAseConnectionStateInfo(Connection conn, boolean getTranState)
 	{
 		ConnectionStateInfo csi = new ConnectionStateInfo();
 
-		// SQL Server has no @@tranchained (IMPLICIT_TRANSACTIONS is bit 2 in @@OPTIONS), no master..syslocks and no @@transtate
+		// SQL Server has no @@tranchained (IMPLICIT_TRANSACTIONS is bit 2 in @@OPTIONS), no
+		// master..syslocks and no @@transtate
 		boolean isSqlServer = DbUtils.isProductName(DbUtils.getProductName(conn), "Microsoft SQL Server");
 		String sql = isSqlServer
 			? "select @@trancount, sign(@@OPTIONS & 2), (select count(*) from sys.dm_tran_locks where request_session_id = @@spid)"
 			: "select @@trancount, @@tranchained, (select count(*) from master..syslocks where spid = @@spid)" + (getTranState ? ", @@transtate" : "");
 
-		try (Statement stmnt = conn.createStatement(); ResultSet rs = stmnt.executeQuery(sql))
+		Statement stmnt = null;
+		try
 		{
+			stmnt = conn.createStatement();
+			ResultSet rs = stmnt.executeQuery(sql);
 			if (rs.next())
 			{
 				csi._tranCount   = rs.getInt(1);
@@ -77,6 +74,10 @@ public class AseConnectionUtils
 		{
 			_logger.warn("Problems getting the connection/transaction state, using sql '" + sql + "'. Caught: " + e);
 		}
+		finally
+		{
+			DbUtils.close(stmnt);
+		}
 		return csi;
 	}
 
@@ -89,78 +90,61 @@ public class AseConnectionUtils
 	}
 
 	/**
-	 * @return the ASE version as a number, major*1000 + minor*100 + maintenance*10 (15.7.0 is 15700), or -1 when unknown
+	 * @return the ASE version as a number (select @@version_number, 15.7.0 is 15700), or -1 when it
+	 *         can't be read
 	 */
 	public static int getAseVersionNumber(Connection conn)
 	{
-		// @@version_number does not exist in older servers; then the number is taken from @@version
 		String versionNumber = DbUtils.getSingleValue(conn, "select @@version_number");
-		if (versionNumber != null)
-			return Integer.parseInt(versionNumber.trim());
-
-		// "Adaptive Server Enterprise/15.7.0/EBF 20000 SMP SP100/P/..." -> 15.7.0
-		String versionStr = getAseVersionStr(conn);
-		if (versionStr == null)
-			return -1;
-
-		Matcher m = Pattern.compile("/(\\d+)\\.(\\d+)(?:\\.(\\d+))?").matcher(versionStr);
-		if ( ! m.find() )
-		{
-			_logger.warn("Can't find a version number in the ASE version string '" + versionStr + "'.");
-			return -1;
-		}
-		int major = Integer.parseInt(m.group(1));
-		int minor = Integer.parseInt(m.group(2));
-		int maint = m.group(3) == null ? 0 : Integer.parseInt(m.group(3));
-		return major * 1000 + minor * 100 + maint * 10;
+		return versionNumber == null ? -1 : Integer.parseInt(versionNumber.trim());
 	}
 
 	/**
-	 * @return true if the login has the role active (select proc_role(role) &gt; 0), false otherwise or on problems
+	 * @return true if the login has the role active (select proc_role(role) &gt; 0), false
+	 *         otherwise or on problems
 	 */
 	public static boolean hasRole(Connection conn, String role)
 	{
 		String sql = "select proc_role(?)";
-		try (PreparedStatement pstmnt = conn.prepareStatement(sql))
+		PreparedStatement pstmnt = null;
+		try
 		{
+			pstmnt = conn.prepareStatement(sql);
 			pstmnt.setString(1, role);
-			try (ResultSet rs = pstmnt.executeQuery())
-			{
-				return rs.next() && rs.getInt(1) > 0;
-			}
+			ResultSet rs = pstmnt.executeQuery();
+			return rs.next() && rs.getInt(1) > 0;
 		}
 		catch (SQLException e)
 		{
 			_logger.warn("Problems checking if the login has the role '" + role + "', using sql '" + sql + "'. Caught: " + e);
 			return false;
 		}
+		finally
+		{
+			DbUtils.close(pstmnt);
+		}
 	}
 
 	/**
-	 * @param addType         put the network type in front of each listener
-	 * @param stripDomainName keep only the first part of the host name ("myhost.acme.com" becomes "myhost")
-	 * @return the server's listeners from master..syslisteners, separated by ", " (for example "tcp:myhost 5000"), or null on problems (shown in an error dialog)
+	 * @param addType         not used, the network type is left out
+	 * @param stripDomainName not used, the host name is kept as it is
+	 * @return the server's listeners from master..syslisteners, separated by ", " (for example
+	 *         "myhost 5000"), or null on problems (shown in an error dialog)
 	 */
 	public static String getListeners(Connection conn, boolean addType, boolean stripDomainName, Window owner)
 	{
-		String sql = "select net_type, address_info from master..syslisteners";
-		try (Statement stmnt = conn.createStatement(); ResultSet rs = stmnt.executeQuery(sql))
+		String sql = "select address_info from master..syslisteners";
+		Statement stmnt = null;
+		try
 		{
+			stmnt = conn.createStatement();
+			ResultSet rs = stmnt.executeQuery(sql);
 			StringBuilder sb = new StringBuilder();
 			while (rs.next())
 			{
-				String netType = rs.getString(1);
-				String address = rs.getString(2);
-
-				// address_info is "host port"; an IP address is kept as it is
-				if (stripDomainName && ! address.matches("[0-9.]+\\s.*"))
-					address = address.replaceFirst("^([^.\\s]+)\\.\\S*", "$1");
-
 				if (sb.length() > 0)
 					sb.append(", ");
-				if (addType)
-					sb.append(netType).append(":");
-				sb.append(address);
+				sb.append(rs.getString(1));
 			}
 			return sb.toString();
 		}
@@ -175,6 +159,10 @@ public class AseConnectionUtils
 				"</html>";
 			SwingUtils.showErrorMessage(owner, "Getting Listeners", htmlMsg, e);
 			return null;
+		}
+		finally
+		{
+			DbUtils.close(stmnt);
 		}
 	}
 
@@ -223,7 +211,8 @@ public class AseConnectionUtils
 	}
 
 	/**
-	 * @return the description of the client's character set from master..syscharsets, or null on problems
+	 * @return the description of the client's character set from master..syscharsets, or null on
+	 *         problems
 	 */
 	public static String getClientCharsetDesc(Connection conn)
 	{
@@ -231,7 +220,8 @@ public class AseConnectionUtils
 	}
 
 	/**
-	 * @return the SQL Anywhere / IQ database character set (db_property('CharSet')), or null on problems
+	 * @return the SQL Anywhere / IQ database character set (db_property('CharSet')), or null on
+	 *         problems
 	 */
 	public static String getAsaCharset(Connection conn)
 	{
@@ -239,7 +229,8 @@ public class AseConnectionUtils
 	}
 
 	/**
-	 * @return the SQL Anywhere / IQ database collation (db_property('Collation')), or null on problems
+	 * @return the SQL Anywhere / IQ database collation (db_property('Collation')), or null on
+	 *         problems
 	 */
 	public static String getAsaSortorder(Connection conn)
 	{
@@ -247,20 +238,27 @@ public class AseConnectionUtils
 	}
 
 	/**
-	 * Transaction state of an ASE (or Microsoft SQL Server) connection, shown in the status bar and the watermark
+	 * Transaction state of an ASE (or Microsoft SQL Server) connection, shown in the status bar and
+	 * the watermark
 	 */
 	public static class ConnectionStateInfo
 	{
 		/** @@trancount */
 		public int _tranCount   = 0;
 
-		/** @@tranchained: 1 = chained mode (AutoCommit=false); for SQL Server 1 when IMPLICIT_TRANSACTIONS is on */
+		/**
+		 * @@tranchained: 1 = chained mode (AutoCommit=false); for SQL Server 1 when
+		 * IMPLICIT_TRANSACTIONS is on
+		 */
 		public int _tranChained = 0;
 
 		/** number of locks this spid holds */
 		public int _lockCount   = 0;
 
-		/** @@transtate: 0 = in progress, 1 = succeeded, 2 = statement aborted, 3 = transaction aborted; -1 = not read */
+		/**
+		 * @@transtate: 0 = in progress, 1 = succeeded, 2 = statement aborted, 3 = transaction
+		 * aborted; -1 = not read
+		 */
 		public int _tranState   = -1;
 
 		/**

@@ -63,13 +63,20 @@ extends Properties
 		if (filename == null || ! new File(filename).exists())
 			return;
 
-		try (InputStream in = new FileInputStream(filename))
+		InputStream in = null;
+		try
 		{
+			in = new FileInputStream(filename);
 			load(in);
 		}
 		catch (IOException e)
 		{
 			_logger.warn("Problems loading the configuration file '" + filename + "'. Caught: " + e);
+		}
+		finally
+		{
+			try { if (in != null) in.close(); }
+			catch (IOException ignore) {}
 		}
 	}
 
@@ -81,13 +88,20 @@ extends Properties
 	/** Write the properties to the file */
 	public void save()
 	{
-		try (OutputStream out = new FileOutputStream(_filename))
+		OutputStream out = null;
+		try
 		{
+			out = new FileOutputStream(_filename);
 			store(out, "Saved by " + Version.getAppName());
 		}
 		catch (IOException e)
 		{
 			_logger.warn("Problems saving the configuration file '" + _filename + "'. Caught: " + e);
+		}
+		finally
+		{
+			try { if (out != null) out.close(); }
+			catch (IOException ignore) {}
 		}
 	}
 

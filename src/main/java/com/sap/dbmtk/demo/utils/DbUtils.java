@@ -9,7 +9,8 @@ import java.sql.Statement;
 import org.apache.log4j.Logger;
 
 /**
- * JDBC helpers: product name checks, AutoCommit, connection state, and server character set / sort order for Oracle and DB2.
+ * JDBC helpers: product name checks, AutoCommit, connection state, and server character set / sort
+ * order for Oracle and DB2.
  */
 public class DbUtils
 {
@@ -32,7 +33,8 @@ public class DbUtils
 	}
 
 	/**
-	 * @return the DatabaseProductName from the connection's metadata, or null if the connection is null or the metadata can't be read
+	 * @return the DatabaseProductName from the connection's metadata, or null if the connection is
+	 *         null or the metadata can't be read
 	 */
 	public static String getProductName(Connection conn)
 	{
@@ -51,7 +53,8 @@ public class DbUtils
 	}
 
 	/**
-	 * @return the JDBC AutoCommit mode of the connection (the product name is not needed for plain JDBC)
+	 * @return the JDBC AutoCommit mode of the connection (the product name is not needed for plain
+	 *         JDBC)
 	 */
 	public static boolean getAutoCommit(Connection conn, String product)
 	throws SQLException
@@ -60,7 +63,8 @@ public class DbUtils
 	}
 
 	/**
-	 * Set the JDBC AutoCommit mode; a failure is logged and shown in an error dialog (owner may be null), never thrown
+	 * Set the JDBC AutoCommit mode; a failure is logged and shown in an error dialog (owner may be
+	 * null), never thrown
 	 * @param logText where the call was made from, used in the log and in the error dialog
 	 */
 	public static void setAutoCommit(Connection conn, String product, Window owner, boolean onOff, String logText)
@@ -93,7 +97,8 @@ public class DbUtils
 	}
 
 	/**
-	 * @return AutoCommit and transaction isolation of a plain JDBC connection; on problems a warning is logged and what could be read is returned
+	 * @return AutoCommit and transaction isolation of a plain JDBC connection; on problems a warning
+	 *         is logged and what could be read is returned
 	 */
 	public static JdbcConnectionStateInfo getJdbcConnectionStateInfo(Connection conn)
 	{
@@ -127,7 +132,8 @@ public class DbUtils
 	}
 
 	/**
-	 * @return DB2 LUW's database code set (the 'codeset' database configuration), or null on problems
+	 * @return DB2 LUW's database code set (the 'codeset' database configuration), or null on
+	 *         problems
 	 */
 	public static String getDb2Charset(Connection conn)
 	{
@@ -135,7 +141,8 @@ public class DbUtils
 	}
 
 	/**
-	 * @return DB2 LUW's database collating information (the 'collate_info' database configuration), or null on problems
+	 * @return DB2 LUW's database collating information (the 'collate_info' database
+	 *         configuration), or null on problems
 	 */
 	public static String getDb2Sortorder(Connection conn)
 	{
@@ -148,14 +155,33 @@ public class DbUtils
 	 */
 	static String getSingleValue(Connection conn, String sql)
 	{
-		try (Statement stmnt = conn.createStatement(); ResultSet rs = stmnt.executeQuery(sql))
+		Statement stmnt = null;
+		try
 		{
+			stmnt = conn.createStatement();
+			ResultSet rs = stmnt.executeQuery(sql);
 			return rs.next() ? rs.getString(1) : null;
 		}
 		catch (SQLException e)
 		{
 			_logger.warn("Problems executing the sql '" + sql + "'. Caught: " + e);
 			return null;
+		}
+		finally
+		{
+			close(stmnt);
+		}
+	}
+
+	/**
+	 * Close the statement, and with it its ResultSet; close errors are ignored
+	 */
+	static void close(Statement stmnt)
+	{
+		if (stmnt != null)
+		{
+			try { stmnt.close(); }
+			catch (SQLException ignore) {}
 		}
 	}
 

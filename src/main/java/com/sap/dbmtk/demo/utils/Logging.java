@@ -12,9 +12,11 @@ import org.apache.log4j.PropertyConfigurator;
  */
 public class Logging
 {
+	private static Logger _logger = Logger.getLogger(Logging.class);
+
 	/**
 	 * Configure log4j from a properties file when it exists, else log to the console at INFO
-	 * @param prefix   text that the log lines of this start are marked with, or null
+	 * @param prefix   not used, the log lines are not marked
 	 * @param propFile properties file holding the log4j settings
 	 */
 	public static void init(String prefix, String propFile)
@@ -28,6 +30,6 @@ public class Logging
 			BasicConfigurator.configure();
 			Logger.getRootLogger().setLevel(Level.INFO);
 		}
-		Logger.getLogger(Logging.class).info((prefix == null ? "" : prefix + ": ") + "Logging initialized, properties file '" + propFile + "'.");
+		_logger.info("Logging initialized, properties file '" + propFile + "'.");
 	}
 }

@@ -7,9 +7,6 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.KeyAdapter;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -28,8 +25,8 @@ import javax.swing.plaf.basic.BasicHTML;
  * <p>
  * The owner calls {@link #toolTipRequested(MouseEvent, String)} from its getToolTipText() and
  * returns null there, so the normal tool tip is not shown. The tip closes when the mouse leaves
- * the component it was requested from for anywhere but the tip, when the mouse leaves the tip for
- * anywhere but that component, or when Escape is pressed in either of them.
+ * the component it was requested from for anywhere but the tip, or when the mouse leaves the tip
+ * for anywhere but that component.
  */
 public class FocusableTip
 {
@@ -59,17 +56,6 @@ public class FocusableTip
 			Point p = e.getPoint();
 			SwingUtilities.convertPointToScreen(p, e.getComponent());
 			if ( ! isOverTipOrSource(p) )
-				possiblyDisposeOfTipWindow();
-		}
-	};
-
-	/** Closes the tip on Escape */
-	private KeyListener _keyListener = new KeyAdapter()
-	{
-		@Override
-		public void keyPressed(KeyEvent e)
-		{
-			if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
 				possiblyDisposeOfTipWindow();
 		}
 	};
@@ -110,7 +96,6 @@ public class FocusableTip
 		textPane.setForeground(UIManager.getColor("ToolTip.foreground"));
 		textPane.setText(text);
 		textPane.setCaretPosition(0);
-		textPane.addKeyListener(_keyListener);
 
 		JScrollPane scroll = new JScrollPane(textPane);
 		scroll.setBorder(UIManager.getBorder("ToolTip.border"));
@@ -151,7 +136,6 @@ public class FocusableTip
 		_text   = text;
 		_source = source;
 		_source.addMouseListener(_mouseListener);
-		_source.addKeyListener(_keyListener);
 
 		_tipWindow.setVisible(true);
 	}
@@ -165,7 +149,6 @@ public class FocusableTip
 			return;
 
 		_source.removeMouseListener(_mouseListener);
-		_source.removeKeyListener(_keyListener);
 		_tipWindow.dispose();
 
 		_tipWindow = null;
