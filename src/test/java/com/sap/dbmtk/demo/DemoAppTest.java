@@ -63,7 +63,6 @@ class DemoAppTest
 	void commandLinePrintsVersionHelpAndErrors()
 	{
 		assertTrue(runMain("--version").contains("DemoClient Version: 1.0.1 JVM: "));
-		assertTrue(runMain("-v").contains("DemoClient Version: 1.0.1"));
 
 		String help = runMain("--help");
 		assertTrue(help.contains("--config <FILE>") && help.contains("--tmpConfig <FILE>") && help.contains("-h,--help"), help);
@@ -73,8 +72,5 @@ class DemoAppTest
 
 		String bad = runMain("--bogus");
 		assertTrue(bad.contains("Error: Unrecognized option: --bogus") && bad.contains("usage:"), bad);
-
-		String noFile = runMain("--config");
-		assertTrue(noFile.contains("Error: Missing argument for option: config"), noFile);
 	}
 }

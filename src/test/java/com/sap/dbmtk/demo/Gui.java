@@ -169,7 +169,7 @@ class Gui
 		return null;
 	}
 
-	/** A private field of the first commit's classes */
+	/** A private field of the program's classes */
 	@SuppressWarnings("unchecked")
 	static <T> T field(Object obj, Class<?> clazz, String name) throws Exception
 	{

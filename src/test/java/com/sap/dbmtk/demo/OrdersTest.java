@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -28,10 +29,14 @@ class OrdersTest
 	/** The newest order, or null */
 	private static Integer _newOrderId = null;
 
-	private static String query(String sql) throws Exception
+	/** The rows of a query, with its parameters */
+	private static String query(String sql, Object... params) throws Exception
 	{
-		try (Connection conn = Gui.jdbc(); Statement stmnt = conn.createStatement(); ResultSet rs = stmnt.executeQuery(sql))
+		try (Connection conn = Gui.jdbc(); PreparedStatement pstmnt = conn.prepareStatement(sql))
 		{
+			for (int p=0; p<params.length; p++)
+				pstmnt.setObject(p+1, params[p]);
+			ResultSet rs = pstmnt.executeQuery();
 			StringBuilder sb = new StringBuilder();
 			while (rs.next())
 				for (int c=1; c<=rs.getMetaData().getColumnCount(); c++)
@@ -120,8 +125,8 @@ class OrdersTest
 
 		ok(dialog);
 		_newOrderId = Integer.valueOf(query("select max(order_id) from orders"));
-		assertEquals("Page One", query("select s.store_name from orders o join stores s on s.store_id = o.store_id where order_id = " + _newOrderId));
-		assertEquals("978-0-1000-0002-8,3,0.00|978-0-1000-0004-2,5,2.50", query("select isbn, quantity, discount from order_details where order_id = " + _newOrderId + " order by isbn"));
+		assertEquals("Page One", query("select s.store_name from orders o join stores s on s.store_id = o.store_id where order_id = ?", _newOrderId));
+		assertEquals("978-0-1000-0002-8,3,0.00|978-0-1000-0004-2,5,2.50", query("select isbn, quantity, discount from order_details where order_id = ? order by isbn", _newOrderId));
 
 		// the Orders tab is refreshed, and the new order's details follow its selection
 		assertEquals(5, app._orders.getTable().getRowCount());
@@ -170,7 +175,7 @@ class OrdersTest
 		assertEquals(1, lines(dialog).getRowCount());
 
 		ok(dialog);
-		assertEquals("978-0-1000-0002-8,7,1.00", query("select isbn, quantity, discount from order_details where order_id = " + _newOrderId));
+		assertEquals("978-0-1000-0002-8,7,1.00", query("select isbn, quantity, discount from order_details where order_id = ?", _newOrderId));
 	}
 
 	@Test
@@ -232,8 +237,8 @@ class OrdersTest
 		assertEquals(1, lines(dialog).getRowCount());
 		ok(dialog);
 
-		assertEquals("0", query("select count(*) from orders where order_id = " + _newOrderId));
-		assertEquals("0", query("select count(*) from order_details where order_id = " + _newOrderId));
+		assertEquals("0", query("select count(*) from orders where order_id = ?", _newOrderId));
+		assertEquals("0", query("select count(*) from order_details where order_id = ?", _newOrderId));
 		assertEquals(4, app._orders.getTable().getRowCount());
 	}
 }

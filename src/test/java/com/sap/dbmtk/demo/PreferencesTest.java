@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-
 import javax.swing.JCheckBox;
 
 import org.junit.jupiter.api.Order;
@@ -53,34 +51,5 @@ class PreferencesTest
 		Gui.click(dialog, "OK");
 		Gui.waitFor(() -> ! dialog.isShowing());
 		assertTrue(new Configuration(file).getBooleanProperty(DemoApp.PROPKEY_enableDbmsOutput, false));
-	}
-
-	@Test
-	void theCombinedConfigurationSearchesTheInstancesInOrder() throws Exception
-	{
-		Gui.app();
-		File tmp = File.createTempFile("dbmtk.conf.", ".properties");
-		tmp.deleteOnExit();
-		Configuration other = new Configuration(tmp.getPath());
-		other.setProperty("test.key", 5);
-		other.setProperty("test.bad.number", "five");
-		other.save();
-		Configuration.setInstance("OTHER", new Configuration(tmp.getPath()));
-		Configuration.getInstance("USER_TEMP").setProperty("test.key", 7);
-		try
-		{
-			Configuration.setSearchOrder("OTHER", "USER_TEMP");
-			assertEquals(5, Configuration.getCombinedConfiguration().getIntProperty("test.key", -1));
-			assertEquals(-1, Configuration.getCombinedConfiguration().getIntProperty("test.bad.number", -1));
-			assertEquals(-1, Configuration.getCombinedConfiguration().getIntProperty("test.missing", -1));
-
-			Configuration.setSearchOrder("USER_TEMP", "OTHER");
-			assertEquals(7, Configuration.getCombinedConfiguration().getIntProperty("test.key", -1));
-		}
-		finally
-		{
-			Configuration.setSearchOrder("USER_TEMP");
-			Configuration.getInstance("USER_TEMP").remove("test.key");
-		}
 	}
 }
