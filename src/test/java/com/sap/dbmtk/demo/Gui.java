@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -189,5 +190,14 @@ class Gui
 	static Connection jdbc() throws SQLException
 	{
 		return DriverManager.getConnection(URL, USER, PASSWORD);
+	}
+
+	/** Change the database through a connection of the test's own */
+	static void update(String sql) throws SQLException
+	{
+		try (Connection conn = jdbc(); Statement stmnt = conn.createStatement())
+		{
+			stmnt.executeUpdate(sql);
+		}
 	}
 }

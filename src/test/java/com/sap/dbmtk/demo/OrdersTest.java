@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import javax.swing.JButton;
 import javax.swing.JFormattedTextField;
@@ -42,14 +41,6 @@ class OrdersTest
 				for (int c=1; c<=rs.getMetaData().getColumnCount(); c++)
 					sb.append(c > 1 ? "," : (sb.length() > 0 ? "|" : "")).append(rs.getString(c));
 			return sb.toString();
-		}
-	}
-
-	private static void update(String sql) throws Exception
-	{
-		try (Connection conn = Gui.jdbc(); Statement stmnt = conn.createStatement())
-		{
-			stmnt.executeUpdate(sql);
 		}
 	}
 
@@ -182,7 +173,7 @@ class OrdersTest
 	@Order(4)
 	void aFailingDetailInsertRollsTheWholeOrderBack() throws Exception
 	{
-		update("insert into titles (isbn, title, pub_id) values ('TMP-1', 'Temporary Title', 1)");
+		Gui.update("insert into titles (isbn, title, pub_id) values ('TMP-1', 'Temporary Title', 1)");
 		String ordersBefore = query("select count(*) from orders");
 
 		AddOrChangeOrder dialog = open(Gui.connected(), "New");
@@ -191,7 +182,7 @@ class OrdersTest
 		addLine(dialog, "Temporary", "1", "0");
 		assertEquals(2, lines(dialog).getRowCount());
 		// the title goes from the database before OK is pressed
-		update("delete from titles where isbn = 'TMP-1'");
+		Gui.update("delete from titles where isbn = 'TMP-1'");
 
 		Gui.click(dialog, "OK");
 		String msg = Gui.message();

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -79,9 +77,9 @@ class PanelsTest
 	{
 		DemoApp app = Gui.connected();
 		Gui.selectTab(app, DemoApp.TAB_STORES);
-		try (Connection conn = Gui.jdbc(); Statement stmnt = conn.createStatement())
+		Gui.update("insert into stores (store_name, city) values ('Refresh Test Store', 'Test City')");
+		try
 		{
-			stmnt.executeUpdate("insert into stores (store_name, city) values ('Refresh Test Store', 'Test City')");
 			Gui.click(app._stores, "Refresh");
 			Gui.flush();
 			assertEquals(5, app._stores.getTable().getRowCount());
@@ -89,10 +87,7 @@ class PanelsTest
 		}
 		finally
 		{
-			try (Connection conn = Gui.jdbc(); Statement stmnt = conn.createStatement())
-			{
-				stmnt.executeUpdate("delete from stores where store_name = 'Refresh Test Store'");
-			}
+			Gui.update("delete from stores where store_name = 'Refresh Test Store'");
 		}
 	}
 
