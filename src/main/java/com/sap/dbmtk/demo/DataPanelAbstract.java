@@ -23,6 +23,7 @@ import java.sql.Types;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -545,7 +546,14 @@ implements ActionListener
             {
                 mcols[i] = _table.convertColumnIndexToModel(i);
             }
-            _table.setRowFilter(RowFilters.regexFilter(2, searchString+".*", mcols) );
+            try
+            {
+                _table.setRowFilter(RowFilters.regexFilter(2, searchString+".*", mcols) );
+            }
+            catch (PatternSyntaxException e)
+            {
+                // An unfinished expression, such as "ab(" while it is typed, keeps the last filter
+            }
         }
         else
             _table.setRowFilter(null);

@@ -138,6 +138,10 @@ class PanelsTest
 		assertEquals(1, app._authors.getTable().getRowCount());
 		assertEquals("1/6", app._authors._filter_cnt.getText());
 
+		// typing on into an unfinished expression keeps the last filter
+		Gui.edt(() -> { app._authors._filter_txt.getDocument().insertString(6, "(", null); return null; });
+		assertEquals("1/6", app._authors._filter_cnt.getText());
+
 		Gui.edt(() -> { app._authors._filter_txt.setText(" "); return null; });
 		assertEquals("6/6", app._authors._filter_cnt.getText());
 	}
