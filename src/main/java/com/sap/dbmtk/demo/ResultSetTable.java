@@ -25,6 +25,7 @@ import org.jdesktop.swingx.decorator.ComponentAdapter;
 import org.jdesktop.swingx.decorator.HighlightPredicate;
 import org.jdesktop.swingx.renderer.DefaultTableRenderer;
 import org.jdesktop.swingx.renderer.StringValue;
+import org.jdesktop.swingx.renderer.StringValues;
 
 /**
  * JTable extended for use with swing-x table model
@@ -72,7 +73,8 @@ public class ResultSetTable extends GTable {
 
 					@Override
 					public String getString(Object value) {
-						return df.format(value);
+						// A later row of the column may hold NULL, which is no date to format
+						return value instanceof java.util.Date ? df.format(value) : StringValues.TO_STRING.getString(value);
 					}
 				};
 				setDefaultRenderer(Timestamp.class, new DefaultTableRenderer(sv));
@@ -85,7 +87,7 @@ public class ResultSetTable extends GTable {
 
 					@Override
 					public String getString(Object value) {
-						return df.format(value);
+						return value instanceof java.util.Date ? df.format(value) : StringValues.TO_STRING.getString(value);
 					}
 				};
 				setDefaultRenderer(Date.class, new DefaultTableRenderer(sv));
@@ -98,7 +100,7 @@ public class ResultSetTable extends GTable {
 
 					@Override
 					public String getString(Object value) {
-						return df.format(value);
+						return value instanceof java.util.Date ? df.format(value) : StringValues.TO_STRING.getString(value);
 					}
 				};
 				setDefaultRenderer(Time.class, new DefaultTableRenderer(sv));

@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.swing.JLabel;
+
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 import com.sap.dbmtk.demo.ui.ResultSetTableModel;
+import com.sap.dbmtk.demo.ui.SqlProgressDialog;
 
 /**
  * The tabs and their panels, read from the procedures of the demo database.
@@ -207,5 +210,35 @@ class PanelsTest
 		assertTrue(msg.contains("Calling it <b>failed.</b>") && msg.contains("no_such_procedure does not exist") && msg.contains("<pre>{call no_such_procedure(?)}</pre>"), msg);
 		assertFalse(result[0]);
 		assertTrue(app.isConnected());
+	}
+
+	@Test
+	void dateAndTimeColumnsShowTheirFormatAndNulls() throws Exception
+	{
+		DemoApp app = Gui.connected();
+		String[] types = new String[] {"Timestamp", "Date", "Time"};
+		for (String type : types)
+			Configuration().setProperty("ResultSetTable.cellRenderer.format." + type, "yyyy|HH");
+		try
+		{
+			// the first row decides each column's class and renderer, the second is all NULL
+			SqlStatement stmnt = new SqlStatement(SqlStatement.Type.LANGUAGE, "select timestamp '2024-01-10 09:30:00' ts, date '2024-01-10' d, time '09:30:00' t union all select null, null, null");
+			String cells = Gui.edt(() -> {
+				stmnt.execute(app, (SqlProgressDialog) null);
+				ResultSetTable table = new ResultSetTable(app._titles);
+				table.setModel(stmnt.getResultSet(0));
+				String text = "";
+				for (int r=0; r<table.getRowCount(); r++)
+					for (int c=0; c<table.getColumnCount(); c++)
+						text += ((JLabel) table.prepareRenderer(table.getCellRenderer(r, c), r, c)).getText() + ",";
+				return text;
+			});
+			assertEquals("2024|09,2024|00,1970|09,,,,", cells);
+		}
+		finally
+		{
+			for (String type : types)
+				Configuration().remove("ResultSetTable.cellRenderer.format." + type);
+		}
 	}
 }
