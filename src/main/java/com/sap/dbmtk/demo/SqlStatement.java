@@ -246,66 +246,76 @@ public class SqlStatement
 		else if ( Type.PREPARED.equals(getType()) ) { pstmnt = conn.prepareStatement(sql);  }
 		else if ( Type.CALLABLE.equals(getType()) ) { sql = fixSqlParams(getParams(), sql, isOracle(conn)); cstmnt = conn.prepareCall(sql); }
 		
-		SqlTraceWindow.getInstance().addSql(sql);
-		SqlTraceWindow.getInstance().startTimer();
-
-		setParameters(pstmnt, cstmnt);
-		
-		putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
-
-		// EXECUTE
-		ResultSet rs = null;
-		if      ( Type.LANGUAGE.equals(getType()) ) { rs = stmnt .executeQuery(sql);  }
-		else if ( Type.PREPARED.equals(getType()) ) { rs = pstmnt.executeQuery();     }
-		else if ( Type.CALLABLE.equals(getType()) ) 
+		// Set before the execution, so it holds for the ResultSet that the execution returns
+		getFirstNotNull(stmnt, pstmnt, cstmnt).closeOnCompletion();
+		try
 		{
-			// On Oracle the result set comes back through an OUT cursor parameter, not from
-			// executeQuery. rs stays null until the OUT loop below fills it from the first RS
-			// parameter.
-			if (isOracle(conn))
-				cstmnt.execute();
-			else
-				rs = cstmnt.executeQuery();
-		}
-		
-		// Check warnings from the execution
-		putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
+			SqlTraceWindow.getInstance().addSql(sql);
+			SqlTraceWindow.getInstance().startTimer();
 
-		// for Callable statement: get OUT parameters...
-		int p = 0;
-		// OUT values are read only after execution. The parameter index p is 1-based and follows
-		// list order, as in setParameters. cstmnt is non-null only for CALLABLE. A PREPARED
-		// statement that has output-flagged parameters would fail here.
-		for (SqlStatementParam param : getParams())
+			setParameters(pstmnt, cstmnt);
+		
+			putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
+
+			// EXECUTE
+			ResultSet rs = null;
+			if      ( Type.LANGUAGE.equals(getType()) ) { rs = stmnt .executeQuery(sql);  }
+			else if ( Type.PREPARED.equals(getType()) ) { rs = pstmnt.executeQuery();     }
+			else if ( Type.CALLABLE.equals(getType()) ) 
+			{
+				// On Oracle the result set comes back through an OUT cursor parameter, not from
+				// executeQuery. rs stays null until the OUT loop below fills it from the first RS
+				// parameter.
+				if (isOracle(conn))
+					cstmnt.execute();
+				else
+					rs = cstmnt.executeQuery();
+			}
+		
+			// Check warnings from the execution
+			putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
+
+			// for Callable statement: get OUT parameters...
+			int p = 0;
+			// OUT values are read only after execution. The parameter index p is 1-based and follows
+			// list order, as in setParameters. cstmnt is non-null only for CALLABLE. A PREPARED
+			// statement that has output-flagged parameters would fail here.
+			for (SqlStatementParam param : getParams())
+			{
+				p++;
+
+				if (param.isOracleRsParam())
+				{
+					ResultSet rsParam = (ResultSet) cstmnt.getObject(p);
+					// Only the first cursor parameter becomes the returned ResultSet. Any later cursor
+					// parameter is stored only on its own param.
+					if (rs == null)
+						rs = rsParam;
+
+					param.setOutputParamValue(rsParam);
+					SqlTraceWindow.getInstance().addParamAfterExec(p, param);
+				}
+				else if (param.isOutput())
+				{
+					param.setOutputParamValue(cstmnt.getObject(p));
+					SqlTraceWindow.getInstance().addParamAfterExec(p, param);
+				}
+			}
+
+			// Check warnings from the execution (from ResultSet)
+			putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), rs);
+		
+			SqlTraceWindow.getInstance().reportTime("executeQuery() no ResultSet yet read");
+
+			// The statement is not closed here, because closing it would also close the returned
+			// ResultSet. It closes itself when the caller closes the ResultSet.
+			return rs;
+		}
+		catch (SQLException e)
 		{
-			p++;
-
-			if (param.isOracleRsParam())
-			{
-				ResultSet rsParam = (ResultSet) cstmnt.getObject(p);
-				// Only the first cursor parameter becomes the returned ResultSet. Any later cursor
-				// parameter is stored only on its own param.
-				if (rs == null)
-					rs = rsParam;
-
-				param.setOutputParamValue(rsParam);
-				SqlTraceWindow.getInstance().addParamAfterExec(p, param);
-			}
-			else if (param.isOutput())
-			{
-				param.setOutputParamValue(cstmnt.getObject(p));
-				SqlTraceWindow.getInstance().addParamAfterExec(p, param);
-			}
+			getFirstNotNull(stmnt, pstmnt, cstmnt).close();
+			throw e;
 		}
-
-		// Check warnings from the execution (from ResultSet)
-		putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), rs);
-		
-		SqlTraceWindow.getInstance().reportTime("executeQuery() no ResultSet yet read");
-
-		// The statement is not closed here, because closing it would also close the returned
-		// ResultSet. The caller owns both.
-		return rs;
 	}
 
 	public int executeUpdate(ConnectionProvider connProvider)
@@ -323,53 +333,63 @@ public class SqlStatement
 		else if ( Type.PREPARED.equals(getType()) ) { pstmnt = conn.prepareStatement(sql); }
 		else if ( Type.CALLABLE.equals(getType()) ) { sql = fixSqlParams(getParams(), sql, isOracle(conn)); cstmnt = conn.prepareCall(sql);     }
 
-		SqlTraceWindow.getInstance().addSql(sql);
-		SqlTraceWindow.getInstance().startTimer();
-		
-		setParameters(pstmnt, cstmnt);
-
-		putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
-
-		// EXECUTE
-		int rowc = -1;
-		// rowc stays -1 only if the type is null.
-		if      ( Type.LANGUAGE.equals(getType()) ) { rowc = stmnt .executeUpdate(sql);   }
-		else if ( Type.PREPARED.equals(getType()) ) { rowc = pstmnt.executeUpdate();      }
-		else if ( Type.CALLABLE.equals(getType()) ) { rowc = cstmnt.executeUpdate();      }
-
-		// Check warnings from the execution
-		putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
-
-		SqlTraceWindow.getInstance().addRowcount(rowc);
-
-		// for Callable statement: get OUT parameters...
-		int p = 0;
-		for (SqlStatementParam param : getParams())
+		boolean keepOpen = false;
+		try
 		{
-			p++;
-
-			// Cursor parameters are kept as live ResultSets and not read. Their statement is never
-			// closed here.
-			if ( param.isOracleRsParam() )
-			{
-				ResultSet rsParam = (ResultSet) cstmnt.getObject(p);
-
-				param.setOutputParamValue(rsParam);
-				SqlTraceWindow.getInstance().addParamAfterExec(p, param);
-			}
-			else if (param.isOutput())
-			{
-				param.setOutputParamValue(cstmnt.getObject(p));
-				SqlTraceWindow.getInstance().addParamAfterExec(p, param);
-			}
-		}
+			SqlTraceWindow.getInstance().addSql(sql);
+			SqlTraceWindow.getInstance().startTimer();
 		
-		// Check warnings from the execution
-		putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
+			setParameters(pstmnt, cstmnt);
 
-		SqlTraceWindow.getInstance().reportTime("executeUpdate()");
+			putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
 
-		return rowc;
+			// EXECUTE
+			int rowc = -1;
+			// rowc stays -1 only if the type is null.
+			if      ( Type.LANGUAGE.equals(getType()) ) { rowc = stmnt .executeUpdate(sql);   }
+			else if ( Type.PREPARED.equals(getType()) ) { rowc = pstmnt.executeUpdate();      }
+			else if ( Type.CALLABLE.equals(getType()) ) { rowc = cstmnt.executeUpdate();      }
+
+			// Check warnings from the execution
+			putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
+
+			SqlTraceWindow.getInstance().addRowcount(rowc);
+
+			// for Callable statement: get OUT parameters...
+			int p = 0;
+			for (SqlStatementParam param : getParams())
+			{
+				p++;
+
+				// Cursor parameters are kept as live ResultSets and not read. Their statement is then
+				// left open, as closing it would close them.
+				if ( param.isOracleRsParam() )
+				{
+					keepOpen = true;
+					ResultSet rsParam = (ResultSet) cstmnt.getObject(p);
+
+					param.setOutputParamValue(rsParam);
+					SqlTraceWindow.getInstance().addParamAfterExec(p, param);
+				}
+				else if (param.isOutput())
+				{
+					param.setOutputParamValue(cstmnt.getObject(p));
+					SqlTraceWindow.getInstance().addParamAfterExec(p, param);
+				}
+			}
+		
+			// Check warnings from the execution
+			putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
+
+			SqlTraceWindow.getInstance().reportTime("executeUpdate()");
+
+			return rowc;
+		}
+		finally
+		{
+			if ( ! keepOpen )
+				getFirstNotNull(stmnt, pstmnt, cstmnt).close();
+		}
 	}
 
 	/**
@@ -472,7 +492,7 @@ public class SqlStatement
 		progress.waitForExec(doBgThread, _execWaitforPopupGracetimeInMs);
 		try 
 		{
-			// Call get() to find out if the execution threw an exception (a SQLException is passed on to the caller)
+			// Call get() to find out if the execution threw an exception (it is passed on to the caller)
 			doBgThread.get();
 		}
 		catch (Throwable originEx) 
@@ -484,16 +504,16 @@ public class SqlStatement
 			if (ex instanceof SQLException)
 				throw (SQLException) ex;
 
-			// Non-SQL failures are shown here and swallowed. In that case execute() still commits
-			// and returns true.
-			SwingUtils.showErrorMessage(owner, "Problems when executing Statement", "<html><h2>Problems when executing Statement</h2>"+sql+"</html>", originEx);
+			// Other failures are passed on as a SQLException too, so the caller shows the error
+			// and rolls back instead of committing.
+			throw new SQLException("Problems when executing Statement: " + ex, ex);
 		}
 	}
 	
 	/**
 	 * Runs the statement and drains every result. Each ResultSet is read into a
 	 * ResultSetTableModel, and each update count is added to _rowCount. OUT values are read at the
-	 * end, and the statement is closed. On an exception the statement is left open.
+	 * end, and the statement is closed, also on an exception.
 	 */
 	public void execute(ConnectionProvider connProvider, SqlProgressDialog progress)
 	throws SQLException
@@ -510,99 +530,104 @@ public class SqlStatement
 		else if ( Type.PREPARED.equals(getType()) ) { pstmnt = conn.prepareStatement(sql); }
 		else if ( Type.CALLABLE.equals(getType()) ) { sql = fixSqlParams(getParams(), sql, isOracle(conn)); cstmnt = conn.prepareCall(sql);     }
 
-		SqlTraceWindow.getInstance().addSql(sql);
-		SqlTraceWindow.getInstance().startTimer();
-
-		setParameters(pstmnt, cstmnt);
-		
-		if (progress != null)
+		try
 		{
-			progress.setCurrentSqlText(sql, 0, 0);
-		}
+			SqlTraceWindow.getInstance().addSql(sql);
+			SqlTraceWindow.getInstance().startTimer();
+
+			setParameters(pstmnt, cstmnt);
 		
-		putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
-
-		// EXECUTE
-		boolean hasRs = false;
-		if      ( Type.LANGUAGE.equals(getType()) ) { hasRs = stmnt .execute(sql);   }
-		else if ( Type.PREPARED.equals(getType()) ) { hasRs = pstmnt.execute();      }
-		else if ( Type.CALLABLE.equals(getType()) ) { hasRs = cstmnt.execute();      }
-
-		// Check warnings from the execution
-		putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
-
-		// This follows the JDBC multi-result protocol. Results end only when getMoreResults is
-		// false and getUpdateCount is -1. A ResultSet pass keeps the previous rowsAffected, so the
-		// loop cannot end on a ResultSet pass, only on a later update-count pass that returns -1.
-		int rowsAffected = 0;
-		//-----------------------------------
-		// look for multiple results
-		do
-		{
-			if (hasRs) 
+			if (progress != null)
 			{
-				ResultSet rs = getFirstNotNull(stmnt, pstmnt, cstmnt).getResultSet();
+				progress.setCurrentSqlText(sql, 0, 0);
+			}
+		
+			putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
 
-				// Check warnings from the execution
-				putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), rs);
+			// EXECUTE
+			boolean hasRs = false;
+			if      ( Type.LANGUAGE.equals(getType()) ) { hasRs = stmnt .execute(sql);   }
+			else if ( Type.PREPARED.equals(getType()) ) { hasRs = pstmnt.execute();      }
+			else if ( Type.CALLABLE.equals(getType()) ) { hasRs = cstmnt.execute();      }
+
+			// Check warnings from the execution
+			putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
+
+			// This follows the JDBC multi-result protocol. Results end only when getMoreResults is
+			// false and getUpdateCount is -1. A ResultSet pass keeps the previous rowsAffected, so the
+			// loop cannot end on a ResultSet pass, only on a later update-count pass that returns -1.
+			int rowsAffected = 0;
+			//-----------------------------------
+			// look for multiple results
+			do
+			{
+				if (hasRs) 
+				{
+					ResultSet rs = getFirstNotNull(stmnt, pstmnt, cstmnt).getResultSet();
+
+					// Check warnings from the execution
+					putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), rs);
 				
-				addResultSet(rs, progress);
+					addResultSet(rs, progress);
 
-				// Check warnings from the execution
-				putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), rs);
+					// Check warnings from the execution
+					putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), rs);
 
-				rs.close();
-			} 
-			else 
-			{
-				rowsAffected = getFirstNotNull(stmnt, pstmnt, cstmnt).getUpdateCount();
+					rs.close();
+				} 
+				else 
+				{
+					rowsAffected = getFirstNotNull(stmnt, pstmnt, cstmnt).getUpdateCount();
+
+					// Check warnings from the execution
+					putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
+
+					// The -1 returned at the end is not added, so _rowCount only sums real counts.
+					if (rowsAffected >= 0)
+					{
+						addRowCount(rowsAffected); // add it to the TRACE windows
+					}
+				}
 
 				// Check warnings from the execution
 				putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
 
-				// The -1 returned at the end is not added, so _rowCount only sums real counts.
-				if (rowsAffected >= 0)
+				hasRs = getFirstNotNull(stmnt, pstmnt, cstmnt).getMoreResults();
+
+				// Check warnings from the execution
+				putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
+
+			} 
+			while (hasRs || rowsAffected != -1);
+
+			// for Callable statement: get OUT parameters...
+			int p = 0;
+			for (SqlStatementParam param : getParams())
+			{
+				p++;
+
+				if ( param.isOracleRsParam() )
 				{
-					addRowCount(rowsAffected); // add it to the TRACE windows
+					ResultSet rs = (ResultSet) cstmnt.getObject(p);
+					// Cursor OUT parameters are fully read into a table model and then closed. The
+					// param holds the model, not the ResultSet.
+					param.setOutputParamValue(addResultSet(rs, progress));
+					rs.close(); 
+
+					SqlTraceWindow.getInstance().addParamAfterExec(p, param);
+				}
+				else if (param.isOutput())
+				{
+					param.setOutputParamValue(cstmnt.getObject(p));
+					SqlTraceWindow.getInstance().addParamAfterExec(p, param);
 				}
 			}
-
-			// Check warnings from the execution
-			putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
-
-			hasRs = getFirstNotNull(stmnt, pstmnt, cstmnt).getMoreResults();
-
-			// Check warnings from the execution
-			putWarningMessages(connProvider, getFirstNotNull(stmnt, pstmnt, cstmnt), null);
-
-		} 
-		while (hasRs || rowsAffected != -1);
-
-		// for Callable statement: get OUT parameters...
-		int p = 0;
-		for (SqlStatementParam param : getParams())
-		{
-			p++;
-
-			if ( param.isOracleRsParam() )
-			{
-				ResultSet rs = (ResultSet) cstmnt.getObject(p);
-				// Cursor OUT parameters are fully read into a table model and then closed. The
-				// param holds the model, not the ResultSet.
-				param.setOutputParamValue(addResultSet(rs, progress));
-				rs.close(); 
-
-				SqlTraceWindow.getInstance().addParamAfterExec(p, param);
-			}
-			else if (param.isOutput())
-			{
-				param.setOutputParamValue(cstmnt.getObject(p));
-				SqlTraceWindow.getInstance().addParamAfterExec(p, param);
-			}
 		}
-		
-		// Close it
-		getFirstNotNull(stmnt, pstmnt, cstmnt).close();
+		finally
+		{
+			// Close it
+			getFirstNotNull(stmnt, pstmnt, cstmnt).close();
+		}
 
 		SqlTraceWindow.getInstance().reportTime("execute()");
 	}
@@ -727,7 +752,7 @@ public class SqlStatement
 					}
 				}
 				// Output or return or INOUT
-				else
+				if (param.isOutput())
 				{
 					if (_logger.isDebugEnabled())
 						_logger.debug("cstmnt.registerOutParameter(): OUT: p=" + p + ", sqlType=" + ResultSetTableModel.getColumnJavaSqlTypeName(param.getSqlType()));
@@ -849,6 +874,7 @@ public class SqlStatement
 					int initSize = 1000000; // 1M, do we need to care about this
 					stmt.setInt(1, initSize);
 					stmt.execute();
+					stmt.close();
 					_logger.info("ENABLING Oracle/DB2 DBMS_OUTPUT, suceeded");
 				}
 				catch (Exception e)
@@ -862,6 +888,7 @@ public class SqlStatement
 				{
 					CallableStatement stmt = conn.prepareCall("{call dbms_output.disable }");
 					stmt.execute();
+					stmt.close();
 					_logger.info("DISABLING Oracle DBMS_OUTPUT, suceeded");
 				}
 				catch (Exception e)
@@ -878,6 +905,7 @@ public class SqlStatement
 				{
 					CallableStatement stmt = conn.prepareCall("{call xp_dbmtk_enable_buffered_output}");
 					stmt.execute();
+					stmt.close();
 					_logger.info("ENABLING DBMTK Runtime Component for DBMS_OUTPUT emulation, suceeded");
 				}
 				catch (Exception e)
@@ -891,6 +919,7 @@ public class SqlStatement
 				{
 					CallableStatement stmt = conn.prepareCall("{call xp_dbmtk_disable_buffered_output}");
 					stmt.execute();
+					stmt.close();
 					_logger.info("DISABLING DBMTK Runtime Component for DBMS_OUTPUT emulation, suceeded");
 				}
 				catch (Exception e)
@@ -922,16 +951,16 @@ public class SqlStatement
 
 		if ( DbUtils.isProductName(product, "Oracle", "DB2/Linux") )
 		{
+			CallableStatement stmt = null;
 			try
 			{
-				CallableStatement stmt = conn.prepareCall("{call dbms_output.get_line(?,?)}");
+				stmt = conn.prepareCall("{call dbms_output.get_line(?,?)}");
 				stmt.registerOutParameter(1, java.sql.Types.VARCHAR);
 				stmt.registerOutParameter(2, java.sql.Types.NUMERIC);
 
 				int status = 0;
 				// Lines are fetched one call at a time while status is 0. Any other status, such
-				// as the end of the buffer, stops the loop. The statement is only closed when no
-				// exception occurs.
+				// as the end of the buffer, stops the loop.
 				do
 				{
 					stmt.execute();
@@ -951,20 +980,24 @@ public class SqlStatement
 				}
 				while (status == 0);
 				_logger.debug("End of Oracle/DB2 DBMS_OUTPUT!");
-
-				stmt.close();
 			}
 			catch (Exception e)
 			{
 				_logger.warn("Problem occurred during dump of Oracle DBMS_OUTPUT. Caught: " + e);
 			}
+			finally
+			{
+				try { if (stmt != null) stmt.close(); }
+				catch (SQLException ignore) {}
+			}
 		} // end: Oracle|DB2/LUW
 		
 		if ( DbUtils.isProductName(product, "Adaptive Server Enterprise", "SQL Anywhere", "Sybase IQ") )
 		{
+			CallableStatement stmt = null;
 			try
 			{
-				CallableStatement stmt = conn.prepareCall("{call xp_dbmtk_get_buffered_output(?,?)}");
+				stmt = conn.prepareCall("{call xp_dbmtk_get_buffered_output(?,?)}");
 				stmt.registerOutParameter(1, java.sql.Types.VARCHAR);
 				stmt.registerOutParameter(2, java.sql.Types.INTEGER);
 
@@ -986,12 +1019,15 @@ public class SqlStatement
 				}
 				while (status == 0);
 				_logger.debug("End of DBMTK Runtime Component for DBMS_OUTPUT.GET_LINE emulation using xp_dbmtk_get_buffered_output!");
-
-				stmt.close();
 			}
 			catch (Exception e)
 			{
 				_logger.warn("Problem occurred during dump of DBMTK Runtime Component for DBMS_OUTPUT emulation. Caught: " + e);
+			}
+			finally
+			{
+				try { if (stmt != null) stmt.close(); }
+				catch (SQLException ignore) {}
 			}
 		} // end: ASE|SQL Anywhere|IQ
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
@@ -198,6 +199,16 @@ class Gui
 		try (Connection conn = jdbc(); Statement stmnt = conn.createStatement())
 		{
 			stmnt.executeUpdate(sql);
+		}
+	}
+
+	/** Prepared statements the database server holds open, for all connections */
+	static long preparedStatements() throws SQLException
+	{
+		try (Connection conn = jdbc(); Statement stmnt = conn.createStatement(); ResultSet rs = stmnt.executeQuery("show global status like 'Prepared_stmt_count'"))
+		{
+			rs.next();
+			return rs.getLong(2);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Types;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -155,6 +156,7 @@ class PanelsTest
 		DemoApp app = Gui.connected();
 		Gui.selectTab(app, DemoApp.TAB_AUTHORS);
 		ResultSetTableModel rstm = (ResultSetTableModel) app._authors.getTable().getModel();
+		long prepared = Gui.preparedStatements();
 
 		for (int mrow=0; mrow<rstm.getRowCount(); mrow++)
 		{
@@ -163,6 +165,8 @@ class PanelsTest
 			// every author has a picture: its own, or the blank one
 			assertTrue(tip.contains("<img src=\"file:///") && tip.contains(rstm.getValueAt(row, 1).toString()), tip);
 		}
+		// each picture's statement is closed with its ResultSet
+		assertEquals(prepared, Gui.preparedStatements());
 
 		Gui.click(app._authors, "Show Table Tooltip");
 		Gui.flush();
@@ -210,6 +214,32 @@ class PanelsTest
 		assertTrue(msg.contains("Calling it <b>failed.</b>") && msg.contains("no_such_procedure does not exist") && msg.contains("<pre>{call no_such_procedure(?)}</pre>"), msg);
 		assertFalse(result[0]);
 		assertTrue(app.isConnected());
+	}
+
+	@Test
+	void aFailureOutsideTheDatabaseIsShownAndReportedAsFailed() throws Exception
+	{
+		DemoApp app = Gui.connected();
+		// a NUMERIC parameter is bound as a BigDecimal, so an Integer fails in the worker
+		SqlStatement stmnt = new SqlStatement(SqlStatement.Type.CALLABLE, "{call delete_order_details(?)}");
+		stmnt.addParam(SqlStatementParam.createInParam("order_id", Types.NUMERIC, 0));
+		boolean[] result = new boolean[] {true};
+		javax.swing.SwingUtilities.invokeLater(() -> result[0] = stmnt.execute(app, app.getWindow(), "Deleting it <b>failed.</b>"));
+
+		String msg = Gui.message();
+		assertTrue(msg.contains("Deleting it <b>failed.</b>") && msg.contains("ClassCastException"), msg);
+		assertFalse(result[0]);
+	}
+
+	@Test
+	void executeUpdateClosesItsStatement() throws Exception
+	{
+		DemoApp app = Gui.connected();
+		long prepared = Gui.preparedStatements();
+		SqlStatement stmnt = new SqlStatement(SqlStatement.Type.CALLABLE, "{call delete_order_details(?)}");
+		stmnt.addParam(SqlStatementParam.createInParam("order_id", Types.INTEGER, 0));
+		Gui.edt(() -> stmnt.executeUpdate(app));
+		assertEquals(prepared, Gui.preparedStatements());
 	}
 
 	@Test
