@@ -422,8 +422,9 @@ public abstract class AddOrChangeAbstract extends JDialog {
 		stmnt.addParam(SqlStatementParam.createInParam(keyCol, Types.INTEGER, key));
 		stmnt.addParam(SqlStatementParam.createOracleResultSetParam("a_cursor"));
 		
+		ResultSet rs = null;
 		try {
-			ResultSet rs = stmnt.executeQuery(this.getConnectionProvider());
+			rs = stmnt.executeQuery(this.getConnectionProvider());
 			
 			byte[] ba = null;
 			// When several rows come back, only the bytes from the last row are returned; with no
@@ -433,12 +434,14 @@ public abstract class AddOrChangeAbstract extends JDialog {
 			}
 			// Warnings are collected before closing, since rs cannot be read after close.
 			SqlStatement.putWarningMessages(this.getConnectionProvider(), null, rs);
-			rs.close();
 			return ba;
 			
 		} catch (SQLException e) {
 			SqlStatement.showErrorMessage(e, stmnt, this.getOwner(), "Getting Picture <b>failed.</b>");
 			return null;
+		} finally {
+			try { if (rs != null) rs.close(); }
+			catch (SQLException ignore) {}
 		}
 	}
 	
@@ -464,6 +467,8 @@ public abstract class AddOrChangeAbstract extends JDialog {
         // comes from param.
         writer.write(null, new IIOImage(image, null, null), param);
         ios.flush();
+        ios.close();
+        writer.dispose();
         return bos.toByteArray();
 	}
 	

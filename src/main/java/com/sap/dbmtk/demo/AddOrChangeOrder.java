@@ -499,9 +499,10 @@ public class AddOrChangeOrder extends AddOrChangeAbstract implements ActionListe
 		stmnt.addParam(SqlStatementParam.createInParam("order_id_list", java.sql.Types.VARCHAR, ""+_order_id));
 		stmnt.addParam(SqlStatementParam.createOracleResultSetParam("a_cursor"));
 		
+		ResultSet rs = null;
 		try
 		{
-			ResultSet rs = stmnt.executeQuery(getConnectionProvider());
+			rs = stmnt.executeQuery(getConnectionProvider());
 			int rowc = 0;
 			while (rs.next())
 			{
@@ -521,12 +522,16 @@ public class AddOrChangeOrder extends AddOrChangeAbstract implements ActionListe
 			SqlTraceWindow.getInstance().addRowcount(rowc);
 
 			SqlStatement.putWarningMessages(getConnectionProvider(), null, rs);
-			rs.close();
 			_orderDetails_tab.packAll();
 		}
 		catch (SQLException e)
 		{
 			SqlStatement.showErrorMessage(e, stmnt, this, "Getting Order Information for Order ID '"+_order_id+"' <b>failed.</b>");
+		}
+		finally
+		{
+			try { if (rs != null) rs.close(); }
+			catch (SQLException ignore) {}
 		}
 	}
 

@@ -1040,9 +1040,10 @@ implements ActionListener
         // second parameter is the resultset, the name is 'a_cursor'
         stmnt.addParam( SqlStatementParam.createOracleResultSetParam("a_cursor") );
 
+        ResultSet rs = null;
         try
         {
-            ResultSet rs = stmnt.executeQuery(getConnectionProvider());
+            rs = stmnt.executeQuery(getConnectionProvider());
             // If the cursor returns several rows, the first column of the last row wins. No rows
             // leaves picture null.
             while ( rs.next() )
@@ -1050,12 +1051,16 @@ implements ActionListener
                 picture = rs.getBytes(1);
             }
             SqlStatement.putWarningMessages(getConnectionProvider(), null, rs); 
-            rs.close();
         }
         catch (SQLException e)
         {
             // Any database error silently gives no tooltip.
             return null;
+        }
+        finally
+        {
+            try { if (rs != null) rs.close(); }
+            catch (SQLException ignore) {}
         }
 
         // We didn't get any content... lets use a default/standard picture
@@ -1075,8 +1080,8 @@ implements ActionListener
             tmpFile = File.createTempFile("dbmtk_demo_image_tooltip_", ".tmp");
             tmpFile.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(tmpFile);
-            fos.write(picture);
-            fos.close();
+            try { fos.write(picture); }
+            finally { fos.close(); }
         }
         catch (IOException ex)
         {

@@ -514,9 +514,9 @@ implements ActionListener, ConnectionProvider
 		} 
 		catch (SQLException ex) 
 		{ 
-			// Clearing _conn makes isConnected() false, makes getConnection() throw, and sends the
-			// next refresh through onLostConnection(), which resets the panels and the title.
-			_conn = null; // Force reconnect 
+			// Closing and clearing _conn makes isConnected() false, makes getConnection() throw, and
+			// sends the next refresh through onLostConnection(), which resets the panels and the title.
+			close(); // Force reconnect 
 		}
 		
 		setWatermark();
@@ -1530,14 +1530,14 @@ implements ActionListener, ConnectionProvider
 		else if ( DbUtils.isProductName(_connectedToProductName, "DB2/Linux") ) sql = "select 1 from SYSIBM.SYSDUMMY1";
 		else if ( DbUtils.isProductName(_connectedToProductName, "HDB")       ) sql = "select 1 from DUMMY";
 		
+		Statement stmnt = null;
 		try 
 		{
 			// Execute, and release resources
-			Statement stmnt = _conn.createStatement();
+			stmnt = _conn.createStatement();
 			ResultSet rs = stmnt.executeQuery(sql);
 				while(rs.next()) {} // do nothing
 			rs.close();
-			stmnt.close();
 		}
 		catch (SQLException ex)
 		{
@@ -1545,6 +1545,12 @@ implements ActionListener, ConnectionProvider
 			// Rethrown after logging so getConnection() and refreshStatusBar() treat the
 			// connection as unusable.
 			throw ex;
+		}
+		finally
+		{
+			// Closing the statement also closes its ResultSet
+			try { if (stmnt != null) stmnt.close(); }
+			catch (SQLException ignore) {}
 		}
 	}
 
