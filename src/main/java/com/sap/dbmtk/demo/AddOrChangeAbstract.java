@@ -171,9 +171,9 @@ public abstract class AddOrChangeAbstract extends JDialog {
 		
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			// Starts as CANCEL (-1, the same value as FAIL) so a failed operation leaves the
-			// dialog open with a non-success status.
-			_status = AddOrChangeAbstract.CANCEL;
+			// Starts as FAIL so a failed operation leaves the dialog open with a non-success
+			// status.
+			_status = AddOrChangeAbstract.FAIL;
 			
 			// Each wrapper runs the subclass operation, then shows any database warnings whether
 			// or not it succeeded.

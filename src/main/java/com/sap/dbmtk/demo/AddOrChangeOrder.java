@@ -122,33 +122,33 @@ public class AddOrChangeOrder extends AddOrChangeAbstract implements ActionListe
 		panel.add(_orderdate_lbl, "");
 		panel.add(_orderdate_dtp, "growx, pushx, wrap 20");
 		
-		JPanel p2 = SwingUtils.createPanel("Order Details",true, new MigLayout("", "[][grow]"));
+		JPanel orderDetailsPanel = SwingUtils.createPanel("Order Details",true, new MigLayout("", "[][grow]"));
 		
 		JScrollPane scroll = new JScrollPane(_orderDetails_tab);
 		scroll.setPreferredSize(new Dimension(570, 250));
-		p2.add(scroll,  "span, split, grow, push, wrap");
+		orderDetailsPanel.add(scroll,  "span, split, grow, push, wrap");
 		
 		if (this.isInsert() || this.isUpdate())
 		{
 			_od_problemDesc.setForeground(Color.RED);
-			p2.add(_title_lbl, "");
-			p2.add(_title_txt, "split, growx, pushx");
-			p2.add(_title_but, "wrap");
-			p2.add(_isbn_lbl, "");
-			p2.add(_isbn_txt, "split, growx, pushx");
-			p2.add(_isbn_but, "wrap");
-			p2.add(_quantity_lbl, "");
-			p2.add(_quantity_txt, "growx, pushx, wrap");
-			p2.add(_discount_lbl, "");
-			p2.add(_discount_txt, "growx, pushx, wrap");
+			orderDetailsPanel.add(_title_lbl, "");
+			orderDetailsPanel.add(_title_txt, "split, growx, pushx");
+			orderDetailsPanel.add(_title_but, "wrap");
+			orderDetailsPanel.add(_isbn_lbl, "");
+			orderDetailsPanel.add(_isbn_txt, "split, growx, pushx");
+			orderDetailsPanel.add(_isbn_but, "wrap");
+			orderDetailsPanel.add(_quantity_lbl, "");
+			orderDetailsPanel.add(_quantity_txt, "growx, pushx, wrap");
+			orderDetailsPanel.add(_discount_lbl, "");
+			orderDetailsPanel.add(_discount_txt, "growx, pushx, wrap");
 			
-			p2.add(_od_problemDesc, "span, split, growx, pushx");
-			p2.add(_od_add, "");
-			p2.add(_od_remove, "wrap");
+			orderDetailsPanel.add(_od_problemDesc, "span, split, growx, pushx");
+			orderDetailsPanel.add(_od_add, "");
+			orderDetailsPanel.add(_od_remove, "wrap");
 			this.setDefaultOrderDetails();
 		}
 		
-		panel.add(p2,  "span, grow, push, wrap");
+		panel.add(orderDetailsPanel,  "span, grow, push, wrap");
 
 		if (this.isDelete() || this.isUpdate())
 		{

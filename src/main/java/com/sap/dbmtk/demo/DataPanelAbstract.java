@@ -1003,7 +1003,7 @@ implements ActionListener
      * @param mcol Columns (Model Col)
      * @return a ToolTip String or 'null' if no tool tip
      */
-    public String getTableToolTipTextWithPicture(ResultSetTableModel rstm, int mrow, int mcol, String sqlProc, String keyCol, ImageIcon NO_PICTURE, Dimension imageMaxBoundary)
+    public String getTableToolTipTextWithPicture(ResultSetTableModel rstm, int mrow, int mcol, String sqlProc, String keyCol, ImageIcon noPictureIcon, Dimension imageMaxBoundary)
     {
         // Try to execute: 
         // create temp file
@@ -1014,28 +1014,24 @@ implements ActionListener
     	if ( !isTableToolTipEnabled() )
     		return null;
     	
-        final String SQL_PROC = sqlProc ;
-        final String KEY_COL  = keyCol ; 
-        
-        Integer KEY_VAL;
-        final ImageIcon NO_PICTURE_ICON = NO_PICTURE; 
+        Integer keyVal;
         
         // A key value that cannot be read as an integer shows the exception text as the tooltip. A
         // null key shows no tooltip.
-        try { KEY_VAL  = rstm.getValueAsInteger(mrow, KEY_COL, false); }
+        try { keyVal = rstm.getValueAsInteger(mrow, keyCol, false); }
         catch (RuntimeException rte) 
         {
             return rte.toString();
         }
-        if (KEY_VAL == null)
+        if (keyVal == null)
             return null;
 
         // Execute SQL
         byte[] picture = null;
-        SqlStatement stmnt = new SqlStatement(SqlStatement.Type.CALLABLE, SQL_PROC);
+        SqlStatement stmnt = new SqlStatement(SqlStatement.Type.CALLABLE, sqlProc);
 
         // add the key column in as a parameter
-        stmnt.addParam( SqlStatementParam.createInParam(KEY_COL, Types.INTEGER, KEY_VAL) );
+        stmnt.addParam( SqlStatementParam.createInParam(keyCol, Types.INTEGER, keyVal) );
         
         // second parameter is the resultset, the name is 'a_cursor'
         stmnt.addParam( SqlStatementParam.createOracleResultSetParam("a_cursor") );
@@ -1066,7 +1062,7 @@ implements ActionListener
         // We didn't get any content... lets use a default/standard picture
         if (picture == null)
         {
-            picture = SwingUtils.toBytArray(NO_PICTURE_ICON);
+            picture = SwingUtils.toBytArray(noPictureIcon);
             if (picture == null)
                 return null;
         }
@@ -1108,7 +1104,7 @@ implements ActionListener
         // Add some info if we want that...
         if (_logger.isDebugEnabled())
         {
-            sb.append("Picture for '").append(KEY_COL).append("': ").append(KEY_VAL).append("<br>");
+            sb.append("Picture for '").append(keyCol).append("': ").append(keyVal).append("<br>");
             sb.append("Using temp file: <code>").append(tmpFile).append("</code><br>");
             sb.append("Width/Height: <code>").append(originSize.width).append(" x ").append(originSize.height).append("</code><br>");
             sb.append("Size:  <code>").append(StringUtil.bytesToHuman(picture.length, "#.#")).append("</code><br>");

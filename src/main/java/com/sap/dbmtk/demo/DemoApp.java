@@ -291,12 +291,12 @@ implements ActionListener, ConnectionProvider
 			_conn.isClosed();
 
 			// Check if connection is ok, at most every 'connCheckTimeout' ms unless forced
-			long lastCheckWasDone = System.currentTimeMillis() - _connCheckLastTime;
+			long msSinceLastCheck = System.currentTimeMillis() - _connCheckLastTime;
 			// The liveness query runs at most once per _connCheckTimeout ms unless forced. With
 			// the 2000 ms default, a last check at t=10000 skips the query for a call at t=11500
 			// and runs it at t=12500. Since _connCheckLastTime starts at 0, the first call after
 			// startup always runs the query.
-			if (forceConnectionCheck || lastCheckWasDone > _connCheckTimeout)
+			if (forceConnectionCheck || msSinceLastCheck > _connCheckTimeout)
 			{
 				doDummySelect();
 

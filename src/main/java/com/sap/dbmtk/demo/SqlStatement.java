@@ -52,7 +52,7 @@ public class SqlStatement
 	{
 		_staticUsePkgVariables = toVal;
 	}
-	public  static boolean setUsePkgVariables()
+	public  static boolean getUsePkgVariables()
 	{
 		return _staticUsePkgVariables;
 	}
