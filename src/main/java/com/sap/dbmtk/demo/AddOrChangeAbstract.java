@@ -79,7 +79,7 @@ public abstract class AddOrChangeAbstract extends JDialog {
 	private ConnectionProvider _connProvider = null;
 	
 	private JLabel _description = new JLabel();  // "Remove Italy details"
-	private JLabel _deleteWarning = new JLabel("<html><font color=\"red\">Are you <b>sure</b> you want to delete</font></html>");;
+	private JLabel _deleteWarning = new JLabel("<html><font color=\"red\">Are you <b>sure</b> you want to delete</font></html>");
 	private JLabel _problemDesc = new JLabel(); // "Problem: No countrycode"
 	private JButton _ok = new JButton("OK");
 	private JButton _cancel = new JButton("Cancel");
@@ -417,8 +417,7 @@ public abstract class AddOrChangeAbstract extends JDialog {
 	 */
 	public byte[] getImageFromDb(String procStr, String keyCol, Integer key){
 		
-		String sql = procStr;
-		SqlStatement stmnt = new SqlStatement(SqlStatement.Type.CALLABLE, sql);
+		SqlStatement stmnt = new SqlStatement(SqlStatement.Type.CALLABLE, procStr);
 		stmnt.addParam(SqlStatementParam.createInParam(keyCol, Types.INTEGER, key));
 		stmnt.addParam(SqlStatementParam.createOracleResultSetParam("a_cursor"));
 		
@@ -455,7 +454,7 @@ public abstract class AddOrChangeAbstract extends JDialog {
         Iterator<ImageWriter> writers = ImageIO.getImageWritersBySuffix("jpeg");
         if (!writers.hasNext())
             throw new IllegalStateException("No writers found");
-        ImageWriter writer = (ImageWriter) writers.next();
+        ImageWriter writer = writers.next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         param.setCompressionQuality(quality);

@@ -459,47 +459,43 @@ implements ActionListener
         // Menu items exist only for buttons the subclass shows. Each one calls the button's
         // doClick(), so an item does nothing while its button is disabled.
         if (showAddButton()) {
-            JMenuItem mi = add_mi;
-            mi.addActionListener(new ActionListener() {
+            add_mi.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     _add_but.doClick();
                 }
             });
-            pm.add(mi);
+            pm.add(add_mi);
         }
 
         if (showChangeButton()) {
-            JMenuItem mi = change_mi;
-            mi.addActionListener(new ActionListener() {
+            change_mi.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     _change_but.doClick();
                 }
             });
-            pm.add(mi);
+            pm.add(change_mi);
         }
 
         if (showRemoveButton()) {
-            JMenuItem mi = remove_mi;
-            mi.addActionListener(new ActionListener() {
+            remove_mi.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     _remove_but.doClick();
                 }
             });
-            pm.add(mi);
+            pm.add(remove_mi);
         }
 
         if (showRefreshButton()) {
-            JMenuItem mi = refresh_mi;
-            mi.addActionListener(new ActionListener() {
+            refresh_mi.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     _refresh_but.doClick();
                 }
             });
-            pm.add(mi);
+            pm.add(refresh_mi);
         }
         
         

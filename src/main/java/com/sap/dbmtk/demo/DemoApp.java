@@ -284,30 +284,23 @@ implements ActionListener, ConnectionProvider
 		if (_conn == null)
 			throw new SQLException("Not Connected!");
 
-		try
-		{
-			// The return value is ignored; only an SQLException from this call matters, and it
-			// propagates to the caller.
-			_conn.isClosed();
+		// The return value is ignored; only an SQLException from this call matters, and it
+		// propagates to the caller.
+		_conn.isClosed();
 
-			// Check if connection is ok, at most every 'connCheckTimeout' ms unless forced
-			long msSinceLastCheck = System.currentTimeMillis() - _connCheckLastTime;
-			// The liveness query runs at most once per _connCheckTimeout ms unless forced. With
-			// the 2000 ms default, a last check at t=10000 skips the query for a call at t=11500
-			// and runs it at t=12500. Since _connCheckLastTime starts at 0, the first call after
-			// startup always runs the query.
-			if (forceConnectionCheck || msSinceLastCheck > _connCheckTimeout)
-			{
-				doDummySelect();
-
-				// The timestamp moves only after a successful query, so a failing check is retried
-				// on the very next call instead of being suppressed for the timeout period.
-				_connCheckLastTime = System.currentTimeMillis();
-			}
-		}
-		catch (SQLException e)
+		// Check if connection is ok, at most every 'connCheckTimeout' ms unless forced
+		long msSinceLastCheck = System.currentTimeMillis() - _connCheckLastTime;
+		// The liveness query runs at most once per _connCheckTimeout ms unless forced. With
+		// the 2000 ms default, a last check at t=10000 skips the query for a call at t=11500
+		// and runs it at t=12500. Since _connCheckLastTime starts at 0, the first call after
+		// startup always runs the query.
+		if (forceConnectionCheck || msSinceLastCheck > _connCheckTimeout)
 		{
-			throw e;
+			doDummySelect();
+
+			// The timestamp moves only after a successful query, so a failing check is retried
+			// on the very next call instead of being suppressed for the timeout period.
+			_connCheckLastTime = System.currentTimeMillis();
 		}
 
 		// Return the Connection Object
@@ -862,8 +855,7 @@ implements ActionListener, ConnectionProvider
 			}
 
 			URL url = f.toURI().toURL();
-    		ImageIcon icon = new ImageIcon(Toolkit.getDefaultToolkit().getImage(url));
-    		return icon;
+    		return new ImageIcon(Toolkit.getDefaultToolkit().getImage(url));
 		}
 		catch (MalformedURLException e) 
 		{
@@ -889,8 +881,7 @@ implements ActionListener, ConnectionProvider
 			}
 
 			URL url = f.toURI().toURL();
-    		ImageIcon icon = new ImageIcon(Toolkit.getDefaultToolkit().getImage(url));
-    		return icon;
+    		return new ImageIcon(Toolkit.getDefaultToolkit().getImage(url));
 		}
 		catch (MalformedURLException e) 
 		{
@@ -915,8 +906,7 @@ implements ActionListener, ConnectionProvider
 			}
 
 			URL url = f.toURI().toURL();
-    		ImageIcon icon = new ImageIcon(Toolkit.getDefaultToolkit().getImage(url));
-    		return icon;
+    		return new ImageIcon(Toolkit.getDefaultToolkit().getImage(url));
 		}
 		catch (MalformedURLException e) 
 		{
@@ -1268,8 +1258,7 @@ implements ActionListener, ConnectionProvider
 		// instead.
 		if (_connType == 1)
 		{
-			String srvStr;
-			srvStr = _connectedToServerName;
+			String srvStr = _connectedToServerName;
 
 			setSrvInTitle(srvStr);
 

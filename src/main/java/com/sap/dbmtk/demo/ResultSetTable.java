@@ -143,8 +143,7 @@ public class ResultSetTable extends GTable {
 		// Only the first displayed row decides the class. If that value is null, the whole column
 		// is treated as Object.
 		Object o = getValueAt(0, column);
-		Class<?> clazz = (o != null ? o.getClass() : Object.class);
-		return clazz;
+		return (o != null ? o.getClass() : Object.class);
 	}
 
 

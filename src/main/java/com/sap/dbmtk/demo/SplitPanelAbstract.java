@@ -107,8 +107,7 @@ public class SplitPanelAbstract extends JPanel
 				if (conf != null)
 				{
 					String key = getName() + PROPKEY_SPLITPANE_DIVIDER_ORIENTATION;
-					int val = index;
-					conf.setProperty(key, val);
+					conf.setProperty(key, index);
 					conf.save();
 				}
 				
@@ -127,8 +126,7 @@ public class SplitPanelAbstract extends JPanel
 				if (conf != null)
 				{
 					String key = getName() + PROPKEY_SPLITPANE_DIVIDER_LOCATION;
-					int val = _splitPane.getDividerLocation();
-					conf.setProperty(key, val);
+					conf.setProperty(key, _splitPane.getDividerLocation());
 					conf.save();
 				}
 			}

@@ -1,7 +1,6 @@
 package com.sap.dbmtk.demo.ui;
 
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ComponentEvent;
@@ -147,7 +146,7 @@ public abstract class AbstractComponentDecorator
 		@Override
 		protected void paintComponent(Graphics g)
 		{
-			Graphics2D g2 = (Graphics2D) g.create();
+			Graphics g2 = g.create();
 			try
 			{
 				g2.translate(-_offset.x, -_offset.y);
