@@ -83,8 +83,8 @@ public abstract class AddOrChangeAbstract extends JDialog {
 	private JLabel _problemDesc = new JLabel(); // "Problem: No countrycode"
 	private JButton _ok = new JButton("OK");
 	private JButton _cancel = new JButton("Cancel");
-	protected int _ret = -1;
-	protected int _status = 0;
+	protected int _ret = CANCEL;
+	protected int _status = UNKNOWN;
 	
 	public static final int CANCEL = -1;
 	public static final int OK     = 1;
@@ -139,7 +139,7 @@ public abstract class AddOrChangeAbstract extends JDialog {
 	setLayout(new MigLayout());
 	
 	_description.setText(createDescription(this._opType, this._name));
-	_description.setFont(new Font("Dialog", Font.BOLD, 14));
+	_description.setFont(new Font(Font.DIALOG, Font.BOLD, 14));
 	_problemDesc.setForeground(Color.RED);
 	
 	add(_description, "span, wrap 15");
@@ -162,7 +162,7 @@ public abstract class AddOrChangeAbstract extends JDialog {
 		
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			_ret = -1;
+			_ret = CANCEL;
 			setVisible(false);
 		}
 	});

@@ -200,10 +200,10 @@ public class AddOrChangeOrder extends AddOrChangeAbstract implements ActionListe
 					// Copies the selected row into the entry fields so Add/Change edits that row.
 					// View indexes are used because getValueAt on the table follows the sorted
 					// view.
-					_title_txt.setText(""+_orderDetails_tab.getValueAt(vrow, 0));
-					_isbn_txt.setText(""+_orderDetails_tab.getValueAt(vrow, 1));
-					_quantity_txt.setText(""+_orderDetails_tab.getValueAt(vrow, 2));
-					_discount_txt.setText(""+_orderDetails_tab.getValueAt(vrow, 3));
+					_title_txt.setText(""+_orderDetails_tab.getValueAt(vrow, OD_TAB_POS_TITLE));
+					_isbn_txt.setText(""+_orderDetails_tab.getValueAt(vrow, OD_TAB_POS_ISBN));
+					_quantity_txt.setText(""+_orderDetails_tab.getValueAt(vrow, OD_TAB_POS_QUANTITY));
+					_discount_txt.setText(""+_orderDetails_tab.getValueAt(vrow, OD_TAB_POS_DISCOUNT));
 					validateContent();
 				}
 			}
@@ -581,9 +581,9 @@ public class AddOrChangeOrder extends AddOrChangeAbstract implements ActionListe
 			// ORDER_DETAILS
 			for (int r=0; r < _orderDetails_mod.getRowCount(); r++)
 			{
-				String  isbn     = (String)_orderDetails_mod.getValueAt(r, 1);
-				Integer quantity = (Integer)_orderDetails_mod.getValueAt(r, 2);
-				BigDecimal discount = (BigDecimal)_orderDetails_mod.getValueAt(r, 3);
+				String  isbn     = (String)_orderDetails_mod.getValueAt(r, OD_TAB_POS_ISBN);
+				Integer quantity = (Integer)_orderDetails_mod.getValueAt(r, OD_TAB_POS_QUANTITY);
+				BigDecimal discount = (BigDecimal)_orderDetails_mod.getValueAt(r, OD_TAB_POS_DISCOUNT);
 				
 				// errAt records the failing step with a 1-based row number, for the error message.
 				errAt = "insert_order_detail:row="+(r+1);
@@ -654,9 +654,9 @@ public class AddOrChangeOrder extends AddOrChangeAbstract implements ActionListe
 			// ORDER_DETAILS: Insert
 			for (int r=0; r < _orderDetails_mod.getRowCount(); r++)
 			{
-				String  isbn     = (String)_orderDetails_mod.getValueAt(r, 1);
-				Integer quantity = (Integer)_orderDetails_mod.getValueAt(r, 2);
-				BigDecimal discount = (BigDecimal)_orderDetails_mod.getValueAt(r, 3);
+				String  isbn     = (String)_orderDetails_mod.getValueAt(r, OD_TAB_POS_ISBN);
+				Integer quantity = (Integer)_orderDetails_mod.getValueAt(r, OD_TAB_POS_QUANTITY);
+				BigDecimal discount = (BigDecimal)_orderDetails_mod.getValueAt(r, OD_TAB_POS_DISCOUNT);
 				
 				errAt = "insert_order_detail:row="+(r+1);
 				stmnt = new SqlStatement(SqlStatement.Type.CALLABLE, "{call insert_order_detail(?, ?, ?, ?)}");

@@ -23,6 +23,7 @@ import java.sql.Types;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BorderFactory;
@@ -544,7 +545,7 @@ implements ActionListener
             }
             try
             {
-                _table.setRowFilter(RowFilters.regexFilter(2, searchString+".*", mcols) );
+                _table.setRowFilter(RowFilters.regexFilter(Pattern.CASE_INSENSITIVE, searchString+".*", mcols) );
             }
             catch (PatternSyntaxException e)
             {

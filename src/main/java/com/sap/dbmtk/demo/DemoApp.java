@@ -1035,7 +1035,7 @@ implements ActionListener, ConnectionProvider
 		int connType = connDialog.getConnectionType();
 		
 		// Did we hit cancel, then get out of here.
-		if (connType == 0)
+		if (connType == ConnectionDialog.CANCEL_CONN)
 			return;
 		
 		// Get some information about: driver, version, host, etc
@@ -1135,26 +1135,26 @@ implements ActionListener, ConnectionProvider
 		}
 		else
 		{
-			_connType = 4;
+			_connType = ConnectionDialog.JDBC_CONN;
 			if ( DbUtils.isProductName(_connectedToProductName, "HDB") )
 			{
-				_connType = 4;
+				_connType = ConnectionDialog.JDBC_CONN;
 				_connectedSrvCharset = "UTF8"; // HANA seems to always be in this character set
 				_connectedSrvSortorder = "BINARY"; // HANA seems to use this ??? 
 			}
 			else if ( DbUtils.isProductName(_connectedToProductName, "Oracle") )
 			{
-				_connType = 4;
+				_connType = ConnectionDialog.JDBC_CONN;
 				_connectedSrvCharset = DbUtils.getOracleCharset(_conn);
 				_connectedSrvSortorder = DbUtils.getOracleSortorder(_conn);
 			}
 			else if ( DbUtils.isProductName(_connectedToProductName, "Microsoft SQL Server") )
 			{
-				_connType = 4;
+				_connType = ConnectionDialog.JDBC_CONN;
 			}
 			else if ( DbUtils.isProductName(_connectedToProductName, "DB2/Linux") )
 			{
-				_connType = 4;
+				_connType = ConnectionDialog.JDBC_CONN;
 				_connectedSrvCharset = DbUtils.getDb2Charset(_conn);
 				_connectedSrvSortorder = DbUtils.getDb2Sortorder(_conn);
 			}
@@ -1254,7 +1254,7 @@ implements ActionListener, ConnectionProvider
 		_disconnect_mi.setEnabled(true);
 		_disconnect_but.setEnabled(true);
 
-		// Type 1 shows the server name in the title and status bar; type 4 shows the JDBC URL
+		// Type 1 shows the server name in the title and status bar; JDBC_CONN shows the JDBC URL
 		// instead.
 		if (_connType == 1)
 		{
@@ -1274,7 +1274,7 @@ implements ActionListener, ConnectionProvider
 			}
 		}
 
-		if (_connType == 4)
+		if (_connType == ConnectionDialog.JDBC_CONN)
 		{
 			setSrvInTitle(_connectedWithUrl);
 

@@ -19,6 +19,7 @@ import javax.swing.JFrame;
 import net.miginfocom.swing.MigLayout;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
+import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.fife.ui.rtextarea.RTextScrollPane;
 
 /**
@@ -74,7 +75,7 @@ extends JFrame
 		if (icon32 != null)	iconList.add(icon32.getImage());
 		setIconImages(iconList);
 		
-		_log_txt.setSyntaxEditingStyle("text/sql");
+		_log_txt.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_SQL);
 		
 		
 		setLayout(new MigLayout("insets 0 0 0 0"));  // insets Top Left Bottom Right
