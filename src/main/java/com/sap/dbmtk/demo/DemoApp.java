@@ -359,7 +359,7 @@ implements ActionListener, ConnectionProvider
 		if (conf == null)
 			return;
 		
-		if (_windowType != null && (_windowType == null || _windowType == WindowType.CMDLINE_JFRAME))
+		if (_windowType == WindowType.CMDLINE_JFRAME)
 		{
 			conf.save();
 		}
@@ -1265,13 +1265,6 @@ implements ActionListener, ConnectionProvider
 			// fill up the status bar with information
 			StatusBar.ServerInfo srvInfo = new StatusBar.ServerInfo(srvStr, _connectedToProductName, _connectedToProductVersion, _connectedToServerName, _connectedAsUser, _connectedWithUrl, _connectedToSysListeners, _connectedSrvCharset, _connectedSrvSortorder, _connectedClientCharsetId, _connectedClientCharsetName, _connectedClientCharsetDesc);
 			_statusBar.setServerInfo(srvInfo);
-
-			if (_connectedToProductName != null)
-			{
-				if (_connectedToProductName.equals("Adaptive Server Enterprise"))
-				{
-				}
-			}
 		}
 
 		if (_connType == ConnectionDialog.JDBC_CONN)
@@ -1733,7 +1726,7 @@ implements ActionListener, ConnectionProvider
 		@Override
 		public void paint(Graphics graphics)
 		{
-			if (_textBr == null || (_textBr != null && _textBr.length < 0))
+			if (_textBr == null)
 				return;
 
 			r = getDecorationBounds();
