@@ -1531,8 +1531,7 @@ implements ActionListener, ConnectionProvider
 		finally
 		{
 			// Closing the statement also closes its ResultSet
-			try { if (stmnt != null) stmnt.close(); }
-			catch (SQLException ignore) {}
+			DbUtils.close(stmnt);
 		}
 	}
 

@@ -987,8 +987,7 @@ public class SqlStatement
 			}
 			finally
 			{
-				try { if (stmt != null) stmt.close(); }
-				catch (SQLException ignore) {}
+				DbUtils.close(stmt);
 			}
 		} // end: Oracle|DB2/LUW
 		
@@ -1026,8 +1025,7 @@ public class SqlStatement
 			}
 			finally
 			{
-				try { if (stmt != null) stmt.close(); }
-				catch (SQLException ignore) {}
+				DbUtils.close(stmt);
 			}
 		} // end: ASE|SQL Anywhere|IQ
 

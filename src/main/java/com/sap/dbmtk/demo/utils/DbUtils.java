@@ -176,7 +176,7 @@ public class DbUtils
 	/**
 	 * Close the statement, and with it its ResultSet; close errors are ignored
 	 */
-	static void close(Statement stmnt)
+	public static void close(Statement stmnt)
 	{
 		if (stmnt != null)
 		{
